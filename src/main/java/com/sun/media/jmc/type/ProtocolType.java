@@ -1,0 +1,7 @@
+package com.sun.media.jmc.type;
+
+/**
+ * A protocol that media can be read over.
+ */
+public class ProtocolType {
+}

@@ -226,7 +226,6 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
         this.videoDecoder = this.getVideoDecoder(this.width, this.height);
     }
 
-    @Override
     public void repeat() {
         try {
             this.setMediaTime(this.startTime);

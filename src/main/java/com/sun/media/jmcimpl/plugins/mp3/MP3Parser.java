@@ -177,7 +177,7 @@ public class MP3Parser extends MediaParser {
         if (!isInitialized) {
 
             // 2.5 always zero
-            if (    ((buffer[frameInfo.getHeaderOffset() + 1] & 0x8) >> 3) == 0) {
+            if (    ((buffer[frameInfo.getHeaderOffset() + 1] & 0x10) >> 4) == 0) {
                 throw new MediaUnsupportedException(
                         "MPEG-2.5 audio is not supported");
             }

@@ -1,0 +1,149 @@
+package com.sun.media.jmcimpl.plugins.mp3;
+
+import com.sun.media.jmc.Media;
+import com.sun.media.jmc.MediaProvider;
+import com.sun.media.jmc.OperationUnsupportedException;
+import com.sun.media.jmc.control.AudioControl;
+import com.sun.media.jmc.event.MediaEvent;
+import com.sun.media.jmc.event.MediaStateEvent;
+import com.sun.media.jmc.event.MediaStateListener;
+import com.sun.media.jmc.track.AudioTrack;
+import com.sun.media.jmc.type.ContainerType;
+import com.sun.media.jmc.type.EncodingType;
+import com.sun.media.jmcimpl.AudioOut;
+import com.sun.media.jmcimpl.PlayerPeer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.*;
+
+public class MP3PlayerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static byte[] tone() throws Exception {
+        try (InputStream in = MP3PlayerTest.class.getResourceAsStream("/media/tone.mp3")) {
+            return in.readAllBytes();
+        }
+    }
+
+    private URI toneInJar() throws Exception {
+        File jar = tmp.newFile("media.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new ZipEntry("tone.mp3"));
+            out.write(tone());
+        }
+        return URI.create("jar:" + jar.toURI() + "!/tone.mp3");
+    }
+
+    @Test
+    public void mainPlaysTheToneAndRefusesASeekPastTheEnd() throws Throwable {
+        File file = tmp.newFile("tone.mp3");
+        Files.write(file.toPath(), tone());
+        try {
+            MP3Player.main(new String[] {file.toURI().toString()});
+            fail();
+        } catch (OperationUnsupportedException expected) {
+        }
+        short[] pcm = AudioOut.read();
+        assertEquals(440, AudioOut.dominantFrequency(pcm, 22050));
+        // 2 s, less the two frames the decoder holds back and what the line holds back
+        assertEquals(1.85, pcm.length / 22050.0, 0.15);
+    }
+
+    @Test
+    public void providerPlaysAnMp3FromAJar() throws Exception {
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch ended = new CountDownLatch(1);
+        MediaProvider provider = new MediaProvider(toneInJar());
+        provider.addMediaStateListener(new MediaStateListener() {
+            public void playerStarted(MediaStateEvent event) { started.countDown(); }
+            public void playerStopped(MediaStateEvent event) {}
+            public void endOfMediaReached(MediaStateEvent event) { ended.countDown(); }
+            public void playerRepeated(MediaStateEvent event) {}
+        });
+        Field field = MediaProvider.class.getDeclaredField("player");
+        field.setAccessible(true);
+        PlayerPeer peer = (PlayerPeer) field.get(provider);
+        assertTrue(peer instanceof MP3Player);
+        assertEquals(2.0, provider.getDuration(), 0.2);
+
+        AudioControl audio = provider.getControl(AudioControl.class);
+        audio.setVolume(0.5f);
+        assertEquals(0.5f, peer.getVolume(), 0);
+        audio.setMute(true);
+        assertEquals(0.0f, peer.getVolume(), 0);
+        audio.setMute(false);
+        assertEquals(0.5f, peer.getVolume(), 0);
+
+        provider.setMediaTime(1.0);
+        assertEquals(1.0, provider.getMediaTime(), 0.1);
+        provider.play();
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        assertTrue(ended.await(5, TimeUnit.SECONDS));
+        assertFalse(provider.isPlaying());
+        assertTrue(provider.getMediaTime() > 1.0);
+    }
+
+    @Test
+    public void mediaDescribesAnMp3InAJar() throws Exception {
+        Media media = new Media(toneInJar());
+        assertEquals(1, media.getMediaTracks().size());
+        AudioTrack track = (AudioTrack) media.getMediaTracks().get(0);
+        assertEquals(EncodingType.Encoding.MPEG2AUDIO, track.getEncodingType().getEncoding());
+        assertEquals(1, track.getChannels());
+        assertEquals(22050f, track.getSampleRate(), 0);
+        assertEquals(ContainerType.Container.MP3, media.getContainerType().getContainer());
+        assertEquals("Test Tone", media.getMetadata("title", String.class));
+        assertEquals("JMC Tester", media.getMetadata("artist", String.class));
+    }
+
+    @Test
+    public void playsOverHttp() throws Exception {
+        final byte[] body = tone();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/tone.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            MP3Player player = new MP3Player(
+                    URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3"));
+            BlockingQueue<MediaEvent> events = new LinkedBlockingQueue<MediaEvent>();
+            player.setEventQueue(events);
+            assertEquals(2.0, player.getDuration(), 0.2);
+            player.start();
+            MediaEvent event;
+            do {
+                event = events.poll(5, TimeUnit.SECONDS);
+                assertNotNull(event);
+            } while (!(event instanceof MediaStateEvent)
+                    || ((MediaStateEvent) event).getMediaState() != MediaStateEvent.MediaState.END_OF_MEDIA);
+            assertEquals(440, AudioOut.dominantFrequency(AudioOut.read(), 22050));
+        } finally {
+            server.stop(0);
+        }
+    }
+}

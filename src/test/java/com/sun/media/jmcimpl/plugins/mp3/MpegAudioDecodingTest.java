@@ -1,0 +1,83 @@
+package com.sun.media.jmcimpl.plugins.mp3;
+
+import com.sun.media.jmcimpl.AudioOut;
+import com.sun.media.jmcimpl.plugins.javapeer.AudioFrameData;
+import com.sun.media.jmcimpl.plugins.javapeer.CompressedAudioData;
+import com.sun.media.jmcimpl.plugins.javapeer.MediaData;
+
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.*;
+
+/**
+ * MPEG audio through the parser and decoder of the Java player.
+ */
+public class MpegAudioDecodingTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static byte[] decode(File file) throws Exception {
+        MP3Parser parser = new MP3Parser(file);
+        MP3Decoder decoder = new MP3Decoder();
+        final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        decoder.addMediaDataListener(frame -> pcm.write(frame.getData(), 0, frame.getData().length),
+                AudioFrameData.class);
+        try {
+            while (true) {
+                MediaData data = parser.getData();
+                if (data instanceof CompressedAudioData) {
+                    decoder.onDataAvailable((CompressedAudioData) data);
+                }
+            }
+        } catch (EOFException end) {
+        }
+        return pcm.toByteArray();
+    }
+
+    /**
+     * The decoder gives big-endian samples, the reference is little-endian; the decoder holds
+     * back its last two frames.
+     */
+    private static void assertMatchesReference(String name, int samplesHeldBack) throws Exception {
+        byte[] got = decode(new File("../shared/media/" + name + ".bit"));
+        byte[] ref = Files.readAllBytes(new File("../shared/media/" + name + ".pcm").toPath());
+        File bitstream = new File("../shared/media/" + name + ".bit");
+        assertTrue(got.length > 0);
+        for (int i = 0; i + 1 < Math.min(got.length, ref.length); i += 2) {
+            int sample = (short) ((got[i] << 8) | (got[i + 1] & 0xff));
+            int expected = (short) ((ref[i + 1] << 8) | (ref[i] & 0xff));
+            assertEquals(name + " sample " + i / 2, expected, sample, 1);
+        }
+        assertTrue(got.length >= Math.min(ref.length, bitstream.length()) - samplesHeldBack * 2);
+    }
+
+    @Test
+    public void layerOneMatchesTheReference() throws Exception {
+        assertMatchesReference("l1-fl8", 2 * 384 * 2);
+        // this one carries CRCs, which are checked
+        assertMatchesReference("l1-fl1", 2 * 384 * 2);
+    }
+
+    @Test
+    public void layerTwoDecodesToItsTone() throws Exception {
+        File file = tmp.newFile("tone.mp2");
+        try (java.io.InputStream in = getClass().getResourceAsStream("/media/tone.mp2")) {
+            Files.write(file.toPath(), in.readAllBytes());
+        }
+        byte[] pcm = decode(file);
+        short[] samples = new short[pcm.length / 2];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (short) ((pcm[2 * i] << 8) | (pcm[2 * i + 1] & 0xff));
+        }
+        assertEquals(440, AudioOut.dominantFrequency(samples, 44100));
+        assertEquals(1.0, samples.length / 44100.0, 0.1);
+    }
+}

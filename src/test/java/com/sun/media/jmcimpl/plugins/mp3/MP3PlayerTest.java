@@ -11,6 +11,7 @@ import com.sun.media.jmc.track.AudioTrack;
 import com.sun.media.jmc.type.ContainerType;
 import com.sun.media.jmc.type.EncodingType;
 import com.sun.media.jmcimpl.AudioOut;
+import com.sun.media.jmcimpl.Peers;
 import com.sun.media.jmcimpl.PlayerPeer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +19,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
@@ -57,8 +57,7 @@ public class MP3PlayerTest {
 
     @Test
     public void mainPlaysTheToneAndRefusesASeekPastTheEnd() throws Throwable {
-        File file = tmp.newFile("tone.mp3");
-        Files.write(file.toPath(), tone());
+        File file = Peers.copy("tone.mp3", tmp.getRoot());
         try {
             MP3Player.main(new String[] {file.toURI().toString()});
             fail();
@@ -81,9 +80,7 @@ public class MP3PlayerTest {
             public void endOfMediaReached(MediaStateEvent event) { ended.countDown(); }
             public void playerRepeated(MediaStateEvent event) {}
         });
-        Field field = MediaProvider.class.getDeclaredField("player");
-        field.setAccessible(true);
-        PlayerPeer peer = (PlayerPeer) field.get(provider);
+        PlayerPeer peer = Peers.of(provider);
         assertTrue(peer instanceof MP3Player);
         assertEquals(2.0, provider.getDuration(), 0.2);
 

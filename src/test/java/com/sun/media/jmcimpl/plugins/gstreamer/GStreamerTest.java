@@ -1,0 +1,104 @@
+package com.sun.media.jmcimpl.plugins.gstreamer;
+
+import com.sun.media.jmc.Media;
+import com.sun.media.jmc.MediaProvider;
+import com.sun.media.jmc.control.AudioControl;
+import com.sun.media.jmc.track.AudioTrack;
+import com.sun.media.jmc.track.MediaTrack;
+import com.sun.media.jmc.track.VideoTrack;
+import com.sun.media.jmc.type.ContainerType;
+import com.sun.media.jmc.type.EncodingType;
+import com.sun.media.jmcimpl.Peers;
+import com.sun.media.jmcimpl.PlayerPeer;
+
+import java.awt.Dimension;
+import java.awt.image.BufferedImage;
+import java.net.URI;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.*;
+
+/**
+ * bars.ogv: one second of 160x120 SMPTE bars at 10 frames a second, Theora, with a 440 Hz mono
+ * Vorbis tone at 44.1 kHz.
+ */
+public class GStreamerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    // the top bars: white, yellow, cyan, green, magenta, red, blue
+    static final int[] BARS = {0xffffff, 0xffff00, 0x00ffff, 0x00ff00, 0xff00ff, 0xff0000, 0x0000ff};
+
+    static void assertBars(BufferedImage image) {
+        for (int i = 0; i < BARS.length; i++) {
+            int x = image.getWidth() * (2 * i + 1) / 14;
+            int rgb = image.getRGB(x, image.getHeight() / 4);
+            assertTrue("bar " + i + ": " + Integer.toHexString(rgb), Peers.near(rgb, BARS[i]));
+        }
+    }
+
+    @Test
+    public void providerPlaysTheOgv() throws Exception {
+        URI uri = Peers.copy("bars.ogv", tmp.getRoot()).toURI();
+        MediaProvider provider = new MediaProvider(uri);
+        PlayerPeer peer = Peers.of(provider);
+        assertTrue(peer instanceof GSTPlayerPeer);
+        Peers.Events events = new Peers.Events(provider);
+
+        provider.play();
+        assertTrue(events.started.await(5, TimeUnit.SECONDS));
+        assertTrue(events.frames.await(5, TimeUnit.SECONDS));
+        assertEquals(1.0, provider.getDuration(), 0.05);
+        assertEquals(new Dimension(160, 120), peer.getFrameSize());
+        assertBars(Peers.paint(provider, 160, 120));
+        assertTrue(provider.getMediaTime() > 0);
+
+        provider.getControl(AudioControl.class).setVolume(0.25f);
+        while (provider.getMediaTime() < 0.5) {
+            Thread.sleep(10);
+        }
+        provider.setMediaTime(0.1);
+        Thread.sleep(100);
+        assertTrue(provider.getMediaTime() < 0.45);
+        assertEquals(0.25f, peer.getVolume(), 0.01);
+        assertTrue(events.ended.await(5, TimeUnit.SECONDS));
+        assertFalse(provider.isPlaying());
+    }
+
+    @Test
+    public void mediaDescribesTheOgv() throws Exception {
+        Media media = new Media(Peers.copy("bars.ogv", tmp.getRoot()).toURI());
+        VideoTrack video = null;
+        AudioTrack audio = null;
+        for (MediaTrack track : media.getMediaTracks()) {
+            if (track instanceof VideoTrack) {
+                video = (VideoTrack) track;
+            } else {
+                audio = (AudioTrack) track;
+            }
+        }
+        assertEquals(EncodingType.Encoding.THEORA, video.getEncodingType().getEncoding());
+        assertEquals(new Dimension(160, 120), video.getFrameSize());
+        assertEquals(10.0f, video.getFrameRate(), 0.01);
+        assertEquals(EncodingType.Encoding.VORBIS, audio.getEncodingType().getEncoding());
+        assertEquals(1, audio.getChannels());
+        assertEquals(44100f, audio.getSampleRate(), 0);
+        assertEquals(1.0, media.getDuration(), 0.05);
+        assertEquals(ContainerType.Container.OGG, media.getContainerType().getContainer());
+    }
+
+    @Test
+    public void gstreamerTypesAreSupported() {
+        boolean hasOgg = false;
+        for (ContainerType type : MediaProvider.getSupportedContainerTypes()) {
+            hasOgg |= type.getContainer() == ContainerType.Container.OGG
+                    && type.toString().startsWith("GStreamer");
+        }
+        assertTrue(hasOgg);
+    }
+}

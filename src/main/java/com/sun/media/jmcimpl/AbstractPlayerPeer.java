@@ -1055,7 +1055,9 @@ public abstract class AbstractPlayerPeer implements PlayerPeer {
                 }
                 Graphics2D g2d = (Graphics2D) g;
                 if (currentImagePump.imageVerticalFlipped) {
-                    g2d.drawImage(currentImagePump.image, dest.x, dest.y, dest.width, -dest.height, null);
+                    // a negative height draws upwards from the given y, so the image starts at
+                    // the bottom of dest
+                    g2d.drawImage(currentImagePump.image, dest.x, dest.y + dest.height, dest.width, -dest.height, null);
                 } else {
 
                     g2d.drawImage(currentImagePump.image, dest.x, dest.y, dest.width, dest.height, null);

@@ -24,13 +24,13 @@ import java.util.Map;
 class DShowMedia implements MediaPeer {
 
     /**
-     * Track type codes as returned by engine.getTrackType. Only the audio and video codes produce
-     * MediaTrack entries.
+     * Track type codes as returned by engine.getTrackType (DShowEngine's TYPE_ codes). Only the
+     * audio and video codes produce MediaTrack entries.
      */
-    private static final int UNKNOWN_TRACK_TYPE = 0;
+    private static final int UNKNOWN_TRACK_TYPE = 3;
     private static final int AUDIO_TRACK_TYPE   = 1;
-    private static final int VIDEO_TRACK_TYPE   = 2;
-    private static final int TEXT_TRACK_TYPE    = 3;
+    private static final int VIDEO_TRACK_TYPE   = 0;
+    private static final int TEXT_TRACK_TYPE    = 2;
     private static final int MPEG_TRACK_TYPE    = 4;
     private static final int MUSIC_TRACK_TYPE   = 5;
     private static final int TIME_CODE_TRACK_TYPE = 6;

@@ -3,6 +3,7 @@ package com.sun.media.jmcimpl.plugins.directshow;
 import com.sun.media.jmc.MediaException;
 import com.sun.media.jmc.MediaUnsupportedException;
 import com.sun.media.jmc.type.ContainerType;
+import com.sun.media.jmcimpl.MediaNetworkProvider;
 import com.sun.media.jmcimpl.MediaPeer;
 import com.sun.media.jmcimpl.NativeLibLoader;
 import com.sun.media.jmcimpl.PlayerPeer;
@@ -144,6 +145,7 @@ public class DShowProvider extends DefaultPlayerPeerProvider implements MediaPee
         		}
         		try {
         		    DShowEngine.nInit();
+        		    MediaNetworkProvider.activate();
         			libsOK = true;
                     return null;
         		} catch (Exception e) {

@@ -78,9 +78,9 @@ class CoreVideoPlayer extends AbstractPlayerPeer implements
     
     public synchronized MediaPeer getMediaPeer() {
         if (mediaPeer == null && moviePtr != 0) {
-            // Built lazily from uri; the new media peer is not initialised here, so its tracks
-            // stay null until initMedia() runs.
+            // Built lazily from uri, and initialised so that its tracks are read.
             mediaPeer = new CoreVideoMedia(uri);
+            mediaPeer.initMedia();
         }
         return mediaPeer;
     }

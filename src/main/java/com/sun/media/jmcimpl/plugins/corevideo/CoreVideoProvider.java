@@ -286,12 +286,13 @@ public class CoreVideoProvider extends DefaultPlayerPeerProvider
         if (!init())
             throw new MediaException("CoreVideo peers are not initialized.");
         
-        // The support check happens here, but the native movie is not opened until initMedia()
-        // runs on the returned peer.
+        // The support check happens here; initMedia() then opens the native movie and reads the
+        // tracks.
         if (canPlay(uri) == PlaybackMode.None)
             throw new MediaException("CoreVideo does not support this movie format.");
         
         CoreVideoMedia peer = new CoreVideoMedia(uri);
+        peer.initMedia();
         return peer;
     }
 }

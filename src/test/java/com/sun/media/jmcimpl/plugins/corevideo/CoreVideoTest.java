@@ -1,0 +1,90 @@
+package com.sun.media.jmcimpl.plugins.corevideo;
+
+import com.sun.media.jmc.Media;
+import com.sun.media.jmc.MediaProvider;
+import com.sun.media.jmc.control.AudioControl;
+import com.sun.media.jmc.track.AudioTrack;
+import com.sun.media.jmc.track.VideoTrack;
+import com.sun.media.jmc.type.ContainerType;
+import com.sun.media.jmc.type.EncodingType;
+import com.sun.media.jmcimpl.Peers;
+import com.sun.media.jmcimpl.PlayerPeer;
+
+import java.awt.Dimension;
+import java.awt.image.BufferedImage;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.*;
+
+/**
+ * Through the stand-in for the library CoreVideoSupport, on a JVM that takes itself for Mac OS X.
+ * bars.mov: one second of 160x120 SMPTE bars (75 %) at 10 frames a second, Motion JPEG, with a
+ * 440 Hz tone in 22.05 kHz AAC.
+ */
+public class CoreVideoTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static final int[] BARS = {0xc0c0c0, 0xc0c000, 0x00c0c0, 0x00c000, 0xc000c0, 0xc00000, 0x0000c0};
+
+    @BeforeClass
+    public static void onMacOSX() {
+        System.setProperty("os.name", "Mac OS X");
+    }
+
+    @Test
+    public void providerPlaysTheMov() throws Exception {
+        MediaProvider provider = new MediaProvider(Peers.copy("bars.mov", tmp.getRoot()).toURI());
+        PlayerPeer peer = Peers.of(provider);
+        assertTrue(peer instanceof CoreVideoPlayer);
+        Peers.Events events = new Peers.Events(provider);
+        // while paused, the rate waits for the start
+        provider.setRate(2.0);
+        Thread.sleep(50);
+        assertEquals(1.0, peer.getRate(), 0);
+
+        provider.play();
+        assertTrue(events.started.await(5, TimeUnit.SECONDS));
+        assertTrue(events.frames.await(5, TimeUnit.SECONDS));
+        assertEquals(2.0, peer.getRate(), 0);
+        BufferedImage frame = Peers.paint(provider, 160, 120);
+        for (int i = 0; i < BARS.length; i++) {
+            int rgb = frame.getRGB(160 * (2 * i + 1) / 14, 30);
+            assertTrue("bar " + i + ": " + Integer.toHexString(rgb), Peers.near(rgb, BARS[i]));
+        }
+        assertTrue(provider.getMediaTime() > 0);
+
+        provider.setMediaTime(0.5);
+        AudioControl audio = provider.getControl(AudioControl.class);
+        audio.setVolume(0.25f);
+        audio.setBalance(0.5f);
+        Thread.sleep(100);
+        assertTrue(provider.getMediaTime() >= 0.5);
+        assertEquals(0.25f, peer.getVolume(), 0);
+        assertEquals(0.5f, peer.getBalance(), 0);
+        assertTrue(events.ended.await(5, TimeUnit.SECONDS));
+        assertFalse(provider.isPlaying());
+    }
+
+    @Test
+    public void mediaDescribesTheMov() throws Exception {
+        Media media = new Media(Peers.copy("bars.mov", tmp.getRoot()).toURI());
+        assertEquals(2, media.getMediaTracks().size());
+        VideoTrack video = (VideoTrack) media.getMediaTracks().get(0);
+        assertEquals(EncodingType.Encoding.MJPEG, video.getEncodingType().getEncoding());
+        assertEquals(new Dimension(160, 120), video.getFrameSize());
+        assertEquals(10f, video.getFrameRate(), 0.01);
+        AudioTrack audio = (AudioTrack) media.getMediaTracks().get(1);
+        assertEquals(EncodingType.Encoding.AAC, audio.getEncodingType().getEncoding());
+        assertEquals(1, audio.getChannels());
+        assertEquals(22050f, audio.getSampleRate(), 0);
+        assertEquals(1.0, media.getDuration(), 0.05);
+        assertEquals(ContainerType.Container.MOV, media.getContainerType().getContainer());
+    }
+}

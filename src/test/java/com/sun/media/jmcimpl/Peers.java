@@ -21,6 +21,9 @@ import java.util.concurrent.CountDownLatch;
  */
 public class Peers {
 
+    // the top bars of FFmpeg's SMPTE pattern, at 75 %: grey, yellow, cyan, green, magenta, red, blue
+    public static final int[] SMPTE_BARS = {0xc0c0c0, 0xc0c000, 0x00c0c0, 0x00c000, 0xc000c0, 0xc00000, 0x0000c0};
+
     public static PlayerPeer of(MediaProvider provider) throws Exception {
         Field field = MediaProvider.class.getDeclaredField("player");
         field.setAccessible(true);
@@ -60,6 +63,18 @@ public class Peers {
         public void endOfMediaReached(MediaStateEvent event) { ended.countDown(); }
         public void playerRepeated(MediaStateEvent event) {}
         public void videoFrameUpdated(VideoRendererEvent event) { frames.countDown(); }
+    }
+
+    /**
+     * Checks the bars of a test pattern across the width of the image, a quarter down.
+     */
+    public static void assertBars(BufferedImage image, int[] bars) {
+        for (int i = 0; i < bars.length; i++) {
+            int rgb = image.getRGB(image.getWidth() * (2 * i + 1) / (2 * bars.length), image.getHeight() / 4);
+            if (!near(rgb, bars[i])) {
+                throw new AssertionError("bar " + i + ": " + Integer.toHexString(rgb));
+            }
+        }
     }
 
     /**

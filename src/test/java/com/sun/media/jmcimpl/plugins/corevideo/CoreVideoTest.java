@@ -11,7 +11,6 @@ import com.sun.media.jmcimpl.Peers;
 import com.sun.media.jmcimpl.PlayerPeer;
 
 import java.awt.Dimension;
-import java.awt.image.BufferedImage;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -30,8 +29,6 @@ public class CoreVideoTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    static final int[] BARS = {0xc0c0c0, 0xc0c000, 0x00c0c0, 0x00c000, 0xc000c0, 0xc00000, 0x0000c0};
 
     @BeforeClass
     public static void onMacOSX() {
@@ -53,11 +50,7 @@ public class CoreVideoTest {
         assertTrue(events.started.await(5, TimeUnit.SECONDS));
         assertTrue(events.frames.await(5, TimeUnit.SECONDS));
         assertEquals(2.0, peer.getRate(), 0);
-        BufferedImage frame = Peers.paint(provider, 160, 120);
-        for (int i = 0; i < BARS.length; i++) {
-            int rgb = frame.getRGB(160 * (2 * i + 1) / 14, 30);
-            assertTrue("bar " + i + ": " + Integer.toHexString(rgb), Peers.near(rgb, BARS[i]));
-        }
+        Peers.assertBars(Peers.paint(provider, 160, 120), Peers.SMPTE_BARS);
         assertTrue(provider.getMediaTime() > 0);
 
         provider.setMediaTime(0.5);

@@ -12,7 +12,6 @@ import com.sun.media.jmcimpl.PlayerPeer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Dimension;
-import java.awt.image.BufferedImage;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -36,20 +35,11 @@ public class DShowTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static final int[] BARS = {0xc0c0c0, 0xc0c000, 0x00c0c0, 0x00c000, 0xc000c0, 0xc00000, 0x0000c0};
-
     @BeforeClass
     public static void onWindows() throws Exception {
         // the JDK's socket options pick their platform by os.name once, so that happens first
         Class.forName("jdk.net.ExtendedSocketOptions");
         System.setProperty("os.name", "Windows XP");
-    }
-
-    static void assertBars(BufferedImage image) {
-        for (int i = 0; i < BARS.length; i++) {
-            int rgb = image.getRGB(image.getWidth() * (2 * i + 1) / 14, image.getHeight() / 4);
-            assertTrue("bar " + i + ": " + Integer.toHexString(rgb), Peers.near(rgb, BARS[i]));
-        }
     }
 
     private static Peers.Events playUntilFrames(MediaProvider provider) throws Exception {
@@ -66,7 +56,7 @@ public class DShowTest {
         PlayerPeer peer = Peers.of(provider);
         assertTrue(peer instanceof DShowPlayer);
         Peers.Events events = playUntilFrames(provider);
-        assertBars(Peers.paint(provider, 160, 120));
+        Peers.assertBars(Peers.paint(provider, 160, 120), Peers.SMPTE_BARS);
         assertTrue(provider.getMediaTime() > 0);
 
         provider.setMediaTime(0.6);
@@ -115,7 +105,7 @@ public class DShowTest {
                     URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/bars.avi"));
             assertTrue(Peers.of(provider) instanceof DShowPlayer);
             Peers.Events events = playUntilFrames(provider);
-            assertBars(Peers.paint(provider, 160, 120));
+            Peers.assertBars(Peers.paint(provider, 160, 120), Peers.SMPTE_BARS);
             assertTrue(events.ended.await(5, TimeUnit.SECONDS));
         } finally {
             server.stop(0);

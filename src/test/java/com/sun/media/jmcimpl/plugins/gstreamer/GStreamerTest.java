@@ -12,7 +12,6 @@ import com.sun.media.jmcimpl.Peers;
 import com.sun.media.jmcimpl.PlayerPeer;
 
 import java.awt.Dimension;
-import java.awt.image.BufferedImage;
 import java.net.URI;
 import java.util.concurrent.TimeUnit;
 
@@ -34,14 +33,6 @@ public class GStreamerTest {
     // the top bars: white, yellow, cyan, green, magenta, red, blue
     static final int[] BARS = {0xffffff, 0xffff00, 0x00ffff, 0x00ff00, 0xff00ff, 0xff0000, 0x0000ff};
 
-    static void assertBars(BufferedImage image) {
-        for (int i = 0; i < BARS.length; i++) {
-            int x = image.getWidth() * (2 * i + 1) / 14;
-            int rgb = image.getRGB(x, image.getHeight() / 4);
-            assertTrue("bar " + i + ": " + Integer.toHexString(rgb), Peers.near(rgb, BARS[i]));
-        }
-    }
-
     @Test
     public void providerPlaysTheOgv() throws Exception {
         URI uri = Peers.copy("bars.ogv", tmp.getRoot()).toURI();
@@ -55,7 +46,7 @@ public class GStreamerTest {
         assertTrue(events.frames.await(5, TimeUnit.SECONDS));
         assertEquals(1.0, provider.getDuration(), 0.05);
         assertEquals(new Dimension(160, 120), peer.getFrameSize());
-        assertBars(Peers.paint(provider, 160, 120));
+        Peers.assertBars(Peers.paint(provider, 160, 120), BARS);
         assertTrue(provider.getMediaTime() > 0);
 
         provider.getControl(AudioControl.class).setVolume(0.25f);

@@ -178,8 +178,23 @@ static GstDiscovererInfo *discover(JNIEnv *env, jstring source, jint timeout) {
     return info;
 }
 
-/* A GSTMediaInfo of what the discoverer found; NULL when it found no stream to play. */
-static jobject mediaInfo(JNIEnv *env, GstDiscovererInfo *info) {
+/* whether the discoverer found an audio or a video stream */
+static int isPlayable(GstDiscovererInfo *info) {
+    GList *audio = gst_discoverer_info_get_audio_streams(info);
+    GList *video = gst_discoverer_info_get_video_streams(info);
+    int playable = audio != NULL || video != NULL;
+    gst_discoverer_stream_info_list_free(audio);
+    gst_discoverer_stream_info_list_free(video);
+    return playable;
+}
+
+/* A GSTMediaInfo of the media at source; NULL when nothing in it can be played. */
+static jobject mediaInfo(JNIEnv *env, jstring source, jint timeout) {
+    GstDiscovererInfo *info = discover(env, source, timeout);
+    if (info == NULL || !isPlayable(info)) {
+        if (info) gst_discoverer_info_unref(info);
+        return NULL;
+    }
     GList *streams = gst_discoverer_info_get_stream_list(info);
     GstDiscovererStreamInfo *top = gst_discoverer_info_get_stream_info(info);
     GstCaps *caps = top ? gst_discoverer_stream_info_get_caps(top) : NULL;
@@ -190,11 +205,9 @@ static jobject mediaInfo(JNIEnv *env, GstDiscovererInfo *info) {
     jclass cls = (*env)->GetObjectClass(env, result);
     jmethodID addStream = (*env)->GetMethodID(env, cls, "addStreamInfo", "(L" PKG "GSTStreamInfo;)V");
     TagContext ctx = {env, result, (*env)->GetMethodID(env, cls, "addMetadata", "(Ljava/lang/String;Ljava/lang/Object;)V")};
-    int playable = 0;
     for (GList *l = streams; l != NULL; l = l->next) {
         jobject stream = streamInfo(env, l->data);
         if (stream != NULL) {
-            playable |= !GST_IS_DISCOVERER_SUBTITLE_INFO(l->data);
             (*env)->CallVoidMethod(env, result, addStream, stream);
             (*env)->DeleteLocalRef(env, stream);
         }
@@ -208,19 +221,13 @@ static jobject mediaInfo(JNIEnv *env, GstDiscovererInfo *info) {
     if (top) gst_discoverer_stream_info_unref(top);
     (*env)->DeleteLocalRef(env, mime);
     (*env)->DeleteLocalRef(env, cls);
-    if (!playable) {
-        (*env)->DeleteLocalRef(env, result);
-        return NULL;
-    }
+    gst_discoverer_info_unref(info);
     return result;
 }
 
 JNIEXPORT jobject JNICALL Java_com_sun_media_jmcimpl_plugins_gstreamer_GSTMediaPeer_nativeGetMediaInfo
         (JNIEnv *env, jclass cls, jstring source, jint timeout) {
-    GstDiscovererInfo *info = discover(env, source, timeout);
-    jobject result = info ? mediaInfo(env, info) : NULL;
-    if (info) gst_discoverer_info_unref(info);
-    return result;
+    return mediaInfo(env, source, timeout);
 }
 
 /* ---------------- provider ---------------- */
@@ -267,9 +274,9 @@ JNIEXPORT jobject JNICALL Java_com_sun_media_jmcimpl_plugins_gstreamer_GSTPlayer
 JNIEXPORT jboolean JNICALL Java_com_sun_media_jmcimpl_plugins_gstreamer_GSTPlayerProvider_nativeCanPlay
         (JNIEnv *env, jclass cls, jstring source, jint timeout) {
     GstDiscovererInfo *info = discover(env, source, timeout);
-    jobject result = info ? mediaInfo(env, info) : NULL;
+    int playable = info != NULL && isPlayable(info);
     if (info) gst_discoverer_info_unref(info);
-    return result != NULL;
+    return playable ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL Java_com_sun_media_jmcimpl_plugins_gstreamer_GSTPlayerProvider_nativeRunMainLoop
@@ -380,10 +387,7 @@ JNIEXPORT jlong JNICALL Java_com_sun_media_jmcimpl_plugins_gstreamer_GSTPlayerPe
     gst_object_unref(bus);
 
     /* the description that the peer's media peer is built from */
-    GstDiscovererInfo *info = discover(env, source, 10);
-    jobject media = info ? mediaInfo(env, info) : NULL;
-    if (info) gst_discoverer_info_unref(info);
-    callVoid(eventHandler, "handle_media_info", "(L" PKG "GSTMediaInfo;)V", media);
+    callVoid(eventHandler, "handle_media_info", "(L" PKG "GSTMediaInfo;)V", mediaInfo(env, source, 10));
     return (jlong) (intptr_t) peer;
 }
 

@@ -21,7 +21,6 @@ public class Decoder implements Constants {
     private final int quality;
     private final AudioData au = new AudioData();
     private final MultiChannel mcData = new MultiChannel();
-    private final Header header = new Header();
     private final FrameInfo currFrameInfo = new FrameInfo();
     private boolean hasCurrFrame = false;
     private Layer1 layer1;
@@ -59,12 +58,13 @@ public class Decoder implements Constants {
     }
 
     /**
-     * Finds the first frame header in buf[off, off + len) and describes its frame.
+     * Finds the first frame header in buf[off, off + len) and describes its frame. The header is
+     * kept for the layer decoders.
      */
     public void getNextFrameInfo(FrameInfo info, byte[] buf, int off, int len) throws MPADException {
         for (int i = off; i + 4 <= off + len; i++) {
-            if (header.parse(buf, i)) {
-                header.fill(info, i - off);
+            if (au.header.parse(buf, i)) {
+                au.header.fill(info, i - off);
                 return;
             }
         }
@@ -108,7 +108,6 @@ public class Decoder implements Constants {
             frame = new byte[frameLength + 8];
         }
         System.arraycopy(buf, start, frame, 0, frameLength);
-        au.header.parse(frame, 0);
         au.in.bitsInit(frame, 4, frameLength - 4);
         if (au.header.protectionBit == 0) {
             au.header.crcWord = au.in.getBits(16);

@@ -1,19 +1,31 @@
 package com.sun.media.jmcimpl;
 
+import com.sun.media.jmc.Media;
 import com.sun.media.jmc.MediaProvider;
 import com.sun.media.jmc.control.VideoRenderControl;
 import com.sun.media.jmc.event.MediaStateEvent;
 import com.sun.media.jmc.event.MediaStateListener;
 import com.sun.media.jmc.event.VideoRendererEvent;
 import com.sun.media.jmc.event.VideoRendererListener;
+import com.sun.media.jmc.track.AudioTrack;
+import com.sun.media.jmc.track.VideoTrack;
+import com.sun.media.jmc.type.ContainerType;
+import com.sun.media.jmc.type.EncodingType;
+import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+
+import static org.junit.Assert.assertEquals;
 
 /**
  * What the playback tests share: the peer a provider picked, test media, the events that arrive
@@ -36,6 +48,44 @@ public class Peers {
             Files.write(file.toPath(), in.readAllBytes());
         }
         return file;
+    }
+
+    /**
+     * Serves body at path on a loopback port; the caller stops the server.
+     */
+    public static HttpServer serve(String path, final byte[] body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    public static URI uri(HttpServer server, String path) {
+        return URI.create("http://127.0.0.1:" + server.getAddress().getPort() + path);
+    }
+
+    /**
+     * Checks the description of the one-second bars made by FFmpeg: Motion JPEG 160x120 at 10
+     * frames a second, then a mono audio track.
+     */
+    public static void assertBarsMedia(Media media, EncodingType.Encoding audioEncoding, float sampleRate,
+            ContainerType.Container container) {
+        assertEquals(2, media.getMediaTracks().size());
+        VideoTrack video = (VideoTrack) media.getMediaTracks().get(0);
+        assertEquals(EncodingType.Encoding.MJPEG, video.getEncodingType().getEncoding());
+        assertEquals(new Dimension(160, 120), video.getFrameSize());
+        assertEquals(10f, video.getFrameRate(), 0.01);
+        AudioTrack audio = (AudioTrack) media.getMediaTracks().get(1);
+        assertEquals(audioEncoding, audio.getEncodingType().getEncoding());
+        assertEquals(1, audio.getChannels());
+        assertEquals(sampleRate, audio.getSampleRate(), 0);
+        assertEquals(1.0, media.getDuration(), 0.05);
+        assertEquals(container, media.getContainerType().getContainer());
     }
 
     public static BufferedImage paint(MediaProvider provider, int width, int height) {

@@ -3,14 +3,11 @@ package com.sun.media.jmcimpl.plugins.corevideo;
 import com.sun.media.jmc.Media;
 import com.sun.media.jmc.MediaProvider;
 import com.sun.media.jmc.control.AudioControl;
-import com.sun.media.jmc.track.AudioTrack;
-import com.sun.media.jmc.track.VideoTrack;
 import com.sun.media.jmc.type.ContainerType;
 import com.sun.media.jmc.type.EncodingType;
 import com.sun.media.jmcimpl.Peers;
 import com.sun.media.jmcimpl.PlayerPeer;
 
-import java.awt.Dimension;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -67,17 +64,7 @@ public class CoreVideoTest {
 
     @Test
     public void mediaDescribesTheMov() throws Exception {
-        Media media = new Media(Peers.copy("bars.mov", tmp.getRoot()).toURI());
-        assertEquals(2, media.getMediaTracks().size());
-        VideoTrack video = (VideoTrack) media.getMediaTracks().get(0);
-        assertEquals(EncodingType.Encoding.MJPEG, video.getEncodingType().getEncoding());
-        assertEquals(new Dimension(160, 120), video.getFrameSize());
-        assertEquals(10f, video.getFrameRate(), 0.01);
-        AudioTrack audio = (AudioTrack) media.getMediaTracks().get(1);
-        assertEquals(EncodingType.Encoding.AAC, audio.getEncodingType().getEncoding());
-        assertEquals(1, audio.getChannels());
-        assertEquals(22050f, audio.getSampleRate(), 0);
-        assertEquals(1.0, media.getDuration(), 0.05);
-        assertEquals(ContainerType.Container.MOV, media.getContainerType().getContainer());
+        Peers.assertBarsMedia(new Media(Peers.copy("bars.mov", tmp.getRoot()).toURI()),
+                EncodingType.Encoding.AAC, 22050f, ContainerType.Container.MOV);
     }
 }

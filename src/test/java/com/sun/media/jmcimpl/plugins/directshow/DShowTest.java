@@ -3,18 +3,12 @@ package com.sun.media.jmcimpl.plugins.directshow;
 import com.sun.media.jmc.Media;
 import com.sun.media.jmc.MediaProvider;
 import com.sun.media.jmc.control.AudioControl;
-import com.sun.media.jmc.track.AudioTrack;
-import com.sun.media.jmc.track.VideoTrack;
 import com.sun.media.jmc.type.ContainerType;
 import com.sun.media.jmc.type.EncodingType;
 import com.sun.media.jmcimpl.Peers;
 import com.sun.media.jmcimpl.PlayerPeer;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Dimension;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -75,34 +69,16 @@ public class DShowTest {
 
     @Test
     public void mediaDescribesTheAvi() throws Exception {
-        Media media = new Media(Peers.copy("bars.avi", tmp.getRoot()).toURI());
-        assertEquals(2, media.getMediaTracks().size());
-        VideoTrack video = (VideoTrack) media.getMediaTracks().get(0);
-        assertEquals(EncodingType.Encoding.MJPEG, video.getEncodingType().getEncoding());
-        assertEquals(new Dimension(160, 120), video.getFrameSize());
-        assertEquals(10f, video.getFrameRate(), 0.01);
-        AudioTrack audio = (AudioTrack) media.getMediaTracks().get(1);
-        assertEquals(EncodingType.Encoding.PCM, audio.getEncodingType().getEncoding());
-        assertEquals(1, audio.getChannels());
-        assertEquals(8000f, audio.getSampleRate(), 0);
-        assertEquals(1.0, media.getDuration(), 0.05);
-        assertEquals(ContainerType.Container.AVI, media.getContainerType().getContainer());
+        Peers.assertBarsMedia(new Media(Peers.copy("bars.avi", tmp.getRoot()).toURI()),
+                EncodingType.Encoding.PCM, 8000f, ContainerType.Container.AVI);
     }
 
     @Test
     public void playsOverHttp() throws Exception {
         final byte[] body = Files.readAllBytes(Peers.copy("bars.avi", tmp.getRoot()).toPath());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/bars.avi", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        HttpServer server = Peers.serve("/bars.avi", body);
         try {
-            MediaProvider provider = new MediaProvider(
-                    URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/bars.avi"));
+            MediaProvider provider = new MediaProvider(Peers.uri(server, "/bars.avi"));
             assertTrue(Peers.of(provider) instanceof DShowPlayer);
             Peers.Events events = playUntilFrames(provider);
             Peers.assertBars(Peers.paint(provider, 160, 120), Peers.SMPTE_BARS);

@@ -18,10 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
-import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -116,18 +113,9 @@ public class MP3PlayerTest {
 
     @Test
     public void playsOverHttp() throws Exception {
-        final byte[] body = tone();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/tone.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        HttpServer server = Peers.serve("/tone.mp3", tone());
         try {
-            MP3Player player = new MP3Player(
-                    URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3"));
+            MP3Player player = new MP3Player(Peers.uri(server, "/tone.mp3"));
             BlockingQueue<MediaEvent> events = new LinkedBlockingQueue<MediaEvent>();
             player.setEventQueue(events);
             assertEquals(2.0, player.getDuration(), 0.2);

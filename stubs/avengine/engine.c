@@ -1,4 +1,9 @@
-/* See engine.h. */
+/*
+ * A small movie engine over FFmpeg, for the stand-ins of the DirectShow library "jmc" and the
+ * CoreVideo library "CoreVideoSupport", which are not rebuilt: it opens a medium with libavformat,
+ * decodes its video with libavcodec into RGB ints and presents the frames on a media clock of its
+ * own. Its calls are in engine.h.
+ */
 #include <math.h>
 #include <time.h>
 #include "engine.h"

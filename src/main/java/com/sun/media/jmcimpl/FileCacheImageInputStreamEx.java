@@ -27,7 +27,7 @@ public class FileCacheImageInputStreamEx extends ImageInputStreamImpl {
     public FileCacheImageInputStreamEx(URLConnection connection) throws IOException {
         stream = connection.getInputStream();
         contentLength = connection.getContentLengthLong();
-        cacheFile = File.createTempFile("jmc", ".cache");
+        cacheFile = File.createTempFile("media", ".cache");
         cacheFile.deleteOnExit();
         cache = new RandomAccessFile(cacheFile, "rw");
     }

@@ -6,12 +6,12 @@ import java.nio.file.Files;
 
 /**
  * Reads what reached the sound card stand-in (stubs/alsa): 16-bit little-endian samples in the
- * file that JMC_AUDIO_OUT names.
+ * file that AUDIO_OUT names.
  */
 public class AudioOut {
 
     public static File file() {
-        return new File(System.getenv("JMC_AUDIO_OUT"));
+        return new File(System.getenv("AUDIO_OUT"));
     }
 
     public static short[] read() throws IOException {

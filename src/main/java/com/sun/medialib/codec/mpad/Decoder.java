@@ -140,7 +140,10 @@ public class Decoder implements Constants {
             }
             layer23.decodeFrame(frameHeader, bitstream);
             bitstream.closeFrame();
-        } catch (JavaLayerException | ArrayIndexOutOfBoundsException ex) {
+        } catch (JavaLayerException ex) {
+            reset();
+            throw new MPADException(MPAD_ERR_BAD_FRAME);
+        } catch (ArrayIndexOutOfBoundsException ex) {
             reset();
             throw new MPADException(MPAD_ERR_BAD_FRAME);
         }

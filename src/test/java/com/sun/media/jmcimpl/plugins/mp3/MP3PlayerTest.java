@@ -108,7 +108,7 @@ public class MP3PlayerTest {
         assertEquals(22050f, track.getSampleRate(), 0);
         assertEquals(ContainerType.Container.MP3, media.getContainerType().getContainer());
         assertEquals("Test Tone", media.getMetadata("title", String.class));
-        assertEquals("JMC Tester", media.getMetadata("artist", String.class));
+        assertEquals("Tone Maker", media.getMetadata("artist", String.class));
     }
 
     @Test

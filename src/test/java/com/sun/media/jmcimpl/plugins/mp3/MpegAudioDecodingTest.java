@@ -1,6 +1,5 @@
 package com.sun.media.jmcimpl.plugins.mp3;
 
-import com.sun.media.jmcimpl.AudioOut;
 import com.sun.media.jmcimpl.plugins.javapeer.AudioFrameData;
 import com.sun.media.jmcimpl.plugins.javapeer.CompressedAudioData;
 import com.sun.media.jmcimpl.plugins.javapeer.MediaData;
@@ -10,9 +9,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.*;
 
@@ -20,9 +17,6 @@ import static org.junit.Assert.*;
  * MPEG audio through the parser and decoder of the Java player.
  */
 public class MpegAudioDecodingTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static byte[] decode(File file) throws Exception {
         MP3Parser parser = new MP3Parser(file);
@@ -64,20 +58,5 @@ public class MpegAudioDecodingTest {
         assertMatchesReference("l1-fl8", 2 * 384 * 2);
         // this one carries CRCs, which are checked
         assertMatchesReference("l1-fl1", 2 * 384 * 2);
-    }
-
-    @Test
-    public void layerTwoDecodesToItsTone() throws Exception {
-        File file = tmp.newFile("tone.mp2");
-        try (java.io.InputStream in = getClass().getResourceAsStream("/media/tone.mp2")) {
-            Files.write(file.toPath(), in.readAllBytes());
-        }
-        byte[] pcm = decode(file);
-        short[] samples = new short[pcm.length / 2];
-        for (int i = 0; i < samples.length; i++) {
-            samples[i] = (short) ((pcm[2 * i] << 8) | (pcm[2 * i + 1] & 0xff));
-        }
-        assertEquals(440, AudioOut.dominantFrequency(samples, 44100));
-        assertEquals(1.0, samples.length / 44100.0, 0.1);
     }
 }

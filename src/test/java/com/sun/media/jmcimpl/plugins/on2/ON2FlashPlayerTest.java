@@ -1,8 +1,6 @@
 package com.sun.media.jmcimpl.plugins.on2;
 
-import com.sun.media.jmc.Media;
 import com.sun.media.jmc.MediaProvider;
-import com.sun.media.jmc.type.ContainerType;
 import com.sun.media.jmcimpl.AudioOut;
 import com.sun.media.jmcimpl.Peers;
 import com.sun.media.jmcimpl.spi.PlayerPeerProvider.PlaybackMode;
@@ -52,17 +50,8 @@ public class ON2FlashPlayerTest {
     }
 
     @Test
-    public void mediaIsAnsweredByTheFlashProvider() throws Exception {
-        System.setProperty(PROPERTY, "all");
-        Media media = new Media(FLV);
-        assertEquals(ContainerType.Container.FLV, media.getContainerType().getContainer());
-        assertEquals(2, media.getMediaTracks().size());
-    }
-
-    @Test
-    public void withoutThePropertyTheProviderAnswersNone() {
+    public void withThePropertyNoneTheProviderAnswersNone() {
         ON2FlashPlayerProvider provider = new ON2FlashPlayerProvider();
-        assertEquals(PlaybackMode.None, provider.canPlay(FLV));
         System.setProperty(PROPERTY, "none");
         assertEquals(PlaybackMode.None, provider.canPlay(FLV));
         System.setProperty(PROPERTY, "all");

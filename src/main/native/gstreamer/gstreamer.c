@@ -372,12 +372,6 @@ JNIEXPORT jlong JNICALL Java_com_sun_media_jmcimpl_plugins_gstreamer_GSTPlayerPe
     GstAppSinkCallbacks callbacks = {NULL, onPreroll, onSample};
     gst_app_sink_set_callbacks(GST_APP_SINK(sink), &callbacks, peer, NULL);
 
-    /* the system clock paces playback, so that an audio device which does not keep time (such
-     * as ALSA's null device) still plays in real time */
-    GstClock *clock = gst_system_clock_obtain();
-    gst_pipeline_use_clock(GST_PIPELINE(pipeline), clock);
-    gst_object_unref(clock);
-
     const char *uri = (*env)->GetStringUTFChars(env, source, NULL);
     g_object_set(pipeline, "uri", uri, "video-sink", sink, NULL);
     (*env)->ReleaseStringUTFChars(env, source, uri);

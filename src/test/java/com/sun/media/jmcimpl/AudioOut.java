@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 /**
- * Reads what reached the sound card stand-in (stubs/alsa): 16-bit little-endian samples in the
- * file that AUDIO_OUT names.
+ * Reads what reached the sound card stand-in (stubs/alsa), in the file that AUDIO_OUT names: the
+ * samples in the format in which the line was opened, for the Java player 16-bit little-endian.
  */
 public class AudioOut {
 

@@ -117,7 +117,8 @@ class AudioRenderer {
     }
 
     /**
-     * With wait set, returns once all that was handed in has been played.
+     * With wait set, returns once all that was handed in has been played, and releases the line;
+     * the next frame opens it again.
      */
     void drain(boolean wait) {
         if (!wait) {
@@ -134,6 +135,7 @@ class AudioRenderer {
         if (current != null) {
             current.drain();
         }
+        reset();
     }
 
     /**

@@ -8,6 +8,7 @@ import com.sun.media.jmc.track.MediaTrack;
 import com.sun.media.jmc.track.VideoTrack;
 import com.sun.media.jmc.type.ContainerType;
 import com.sun.media.jmc.type.EncodingType;
+import com.sun.media.jmcimpl.AudioOut;
 import com.sun.media.jmcimpl.Peers;
 import com.sun.media.jmcimpl.PlayerPeer;
 
@@ -41,6 +42,7 @@ public class GStreamerTest {
         assertTrue(peer instanceof GSTPlayerPeer);
         Peers.Events events = new Peers.Events(provider);
 
+        long start = System.nanoTime();
         provider.play();
         assertTrue(events.started.await(5, TimeUnit.SECONDS));
         assertTrue(events.frames.await(5, TimeUnit.SECONDS));
@@ -59,6 +61,10 @@ public class GStreamerTest {
         assertEquals(0.25f, peer.getVolume(), 0.01);
         assertTrue(events.ended.await(5, TimeUnit.SECONDS));
         assertFalse(provider.isPlaying());
+        // the sound card keeps time: 0.5 s, then 0.9 s after the seek, and only that much sound
+        assertTrue(System.nanoTime() - start > 1.2e9);
+        provider.setSource(null);
+        assertEquals(1.5, AudioOut.file().length() / (4 * 44100.0), 0.3);
     }
 
     @Test

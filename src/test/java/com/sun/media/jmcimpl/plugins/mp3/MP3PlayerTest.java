@@ -62,8 +62,8 @@ public class MP3PlayerTest {
         }
         short[] pcm = AudioOut.read();
         assertEquals(440, AudioOut.dominantFrequency(pcm, 22050));
-        // 2 s, less the two frames the decoder holds back and what the line holds back
-        assertEquals(1.85, pcm.length / 22050.0, 0.15);
+        // 2 s, less the two frames the decoder holds back: the line is played out
+        assertEquals(1.96, pcm.length / 22050.0, 0.03);
     }
 
     @Test
@@ -91,9 +91,12 @@ public class MP3PlayerTest {
 
         provider.setMediaTime(1.0);
         assertEquals(1.0, provider.getMediaTime(), 0.1);
+        long start = System.nanoTime();
         provider.play();
         assertTrue(started.await(5, TimeUnit.SECONDS));
         assertTrue(ended.await(5, TimeUnit.SECONDS));
+        // the sound card takes the last second in real time
+        assertTrue(System.nanoTime() - start > 0.8e9);
         assertFalse(provider.isPlaying());
         assertTrue(provider.getMediaTime() > 1.0);
     }

@@ -138,7 +138,16 @@ static jobject streamInfo(JNIEnv *env, GstDiscovererStreamInfo *stream) {
         return NULL;
     }
     const GstStructure *s = gst_caps_get_structure(caps, 0);
-    jstring mime = (*env)->NewStringUTF(env, gst_structure_get_name(s));
+    const char *name = gst_structure_get_name(s);
+    /* A container that hands out its samples as they are (PCM in WAV, AIFF, AU) is described by its
+     * own caps, with no stream after it: the stream is raw audio. */
+    GstDiscovererStreamInfo *next = gst_discoverer_stream_info_get_next(stream);
+    if (next == NULL && GST_IS_DISCOVERER_AUDIO_INFO(stream)
+            && (gst_pb_utils_get_caps_description_flags(caps) & GST_PBUTILS_CAPS_DESCRIPTION_FLAG_CONTAINER)) {
+        name = "audio/x-raw";
+    }
+    if (next) gst_discoverer_stream_info_unref(next);
+    jstring mime = (*env)->NewStringUTF(env, name);
     int version = versionOf(s);
     int layer = intField(s, "layer");
     jobject obj = NULL;
@@ -350,6 +359,17 @@ static gboolean onBusMessage(GstBus *bus, GstMessage *msg, gpointer data) {
     return TRUE;
 }
 
+static void freePeer(gpointer data) {
+    PeerInfo *peer = data;
+    JNIEnv *env = getEnv();
+    gst_object_unref(peer->pipeline);
+    if (peer->sample) gst_sample_unref(peer->sample);
+    (*env)->DeleteGlobalRef(env, peer->frameHolder);
+    (*env)->DeleteGlobalRef(env, peer->eventHandler);
+    g_mutex_clear(&peer->lock);
+    g_free(peer);
+}
+
 JNIEXPORT jlong JNICALL Java_com_sun_media_jmcimpl_plugins_gstreamer_GSTPlayerPeer_nativeSetURI
         (JNIEnv *env, jobject self, jstring source, jobject frameHolder, jobject eventHandler) {
     GstElement *pipeline = gst_element_factory_make("playbin", NULL);
@@ -377,7 +397,7 @@ JNIEXPORT jlong JNICALL Java_com_sun_media_jmcimpl_plugins_gstreamer_GSTPlayerPe
     (*env)->ReleaseStringUTFChars(env, source, uri);
 
     GstBus *bus = gst_element_get_bus(pipeline);
-    peer->busWatch = gst_bus_add_watch(bus, onBusMessage, peer);
+    peer->busWatch = gst_bus_add_watch_full(bus, G_PRIORITY_DEFAULT, onBusMessage, peer, freePeer);
     gst_object_unref(bus);
 
     /* the description that the peer's media peer is built from */
@@ -385,17 +405,12 @@ JNIEXPORT jlong JNICALL Java_com_sun_media_jmcimpl_plugins_gstreamer_GSTPlayerPe
     return (jlong) (intptr_t) peer;
 }
 
+/* The peer goes once its bus watch is gone, after a message that the main loop is handling. */
 JNIEXPORT void JNICALL Java_com_sun_media_jmcimpl_plugins_gstreamer_GSTPlayerPeer_nativeDestroyPeer
         (JNIEnv *env, jobject self, jlong ptr) {
     PeerInfo *peer = (PeerInfo *) (intptr_t) ptr;
     gst_element_set_state(peer->pipeline, GST_STATE_NULL);
     g_source_remove(peer->busWatch);
-    gst_object_unref(peer->pipeline);
-    if (peer->sample) gst_sample_unref(peer->sample);
-    (*env)->DeleteGlobalRef(env, peer->frameHolder);
-    (*env)->DeleteGlobalRef(env, peer->eventHandler);
-    g_mutex_clear(&peer->lock);
-    g_free(peer);
 }
 
 static jint setState(jlong ptr, GstState state) {
@@ -446,10 +461,12 @@ JNIEXPORT void JNICALL Java_com_sun_media_jmcimpl_plugins_gstreamer_GSTPlayerPee
     g_object_set(((PeerInfo *) (intptr_t) ptr)->pipeline, "volume", volume, NULL);
 }
 
+/* Only the stop moves: the position is read once a seek still under way (a start time) is done. */
 JNIEXPORT void JNICALL Java_com_sun_media_jmcimpl_plugins_gstreamer_GSTPlayerPeer_nativeSetStopTime
         (JNIEnv *env, jobject self, jlong ptr, jlong time, jdouble rate) {
     PeerInfo *peer = (PeerInfo *) (intptr_t) ptr;
     peer->stopTime = time;
+    gst_element_get_state(peer->pipeline, NULL, NULL, GST_SECOND);
     seek(peer, position(peer), rate);
 }
 

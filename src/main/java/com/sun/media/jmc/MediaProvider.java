@@ -371,7 +371,7 @@ public class MediaProvider implements PlayControl {
         if (player != null) {
             player.setMediaTime(time);
         }
-        return mediaTime;
+        return time;
     }
 
     /**

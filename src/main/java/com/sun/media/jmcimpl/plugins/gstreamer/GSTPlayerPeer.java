@@ -103,7 +103,7 @@ class GSTPlayerPeer extends AbstractPlayerPeer {
 
         synchronized (this) {
             result.imageSize = (mediaPeer != null ? mediaPeer.getFrameSize() : GSTMediaPeer.EMPTY_VIDEO_SIZE);
-            result.duration = props.getDuration();
+            result.duration = describedDuration(props.getDuration());
             // After end of stream the position is pinned to the duration instead of the pipeline's
             // value.
             result.mediaTime = (stateEOS ? result.duration : props.getMediaTime());
@@ -123,7 +123,7 @@ class GSTPlayerPeer extends AbstractPlayerPeer {
         
         // An infinite duration, which is also the default, means unknown length and disables
         // seeking; isSeekable applies the same test.
-        if (nppProps.duration != Double.POSITIVE_INFINITY) {
+        if (describedDuration(nppProps.duration) != Double.POSITIVE_INFINITY) {
             nppProps.caps.add(PlayerPeer.Capabilities.supportsSeeking);
         }
     }
@@ -274,6 +274,16 @@ class GSTPlayerPeer extends AbstractPlayerPeer {
      * Utility methods
      * ****************************************************************
      */
+
+    /**
+     * Until the pipeline answers, the duration is the one in the description of the source.
+     */
+    private double describedDuration(double duration) {
+        if (duration == Double.POSITIVE_INFINITY && uri != null && GSTMediaPeer.hasBeenCached(uri)) {
+            return GSTMediaPeer.getMediaPeer(uri).getDuration();
+        }
+        return duration;
+    }
 
     private final boolean isSeekable() {
         synchronized (currentProps) {

@@ -97,6 +97,9 @@ public class GSTPlayerProvider extends DefaultPlayerPeerProvider implements Medi
     @Override
     public PlayerPeer createPlayerPeer(URI source) throws MediaException {
         if(isGSTAvailable) {
+            // The description comes first, so that the new peer's capabilities count on its
+            // duration before the pipeline can answer.
+            GSTMediaPeer.getMediaPeer(source);
             PlayerPeer peer = new GSTPlayerPeer();
             peer.setSource(source);
 

@@ -13,8 +13,15 @@ import com.sun.media.jmcimpl.Peers;
 import com.sun.media.jmcimpl.PlayerPeer;
 
 import java.awt.Dimension;
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.URI;
 import java.util.concurrent.TimeUnit;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,6 +72,49 @@ public class GStreamerTest {
         assertTrue(System.nanoTime() - start > 1.2e9);
         provider.setSource(null);
         assertEquals(1.5, AudioOut.file().length() / (4 * 44100.0), 0.3);
+    }
+
+    @Test
+    public void startAndStopTimesBoundThePlayback() throws Exception {
+        MediaProvider provider = new MediaProvider(Peers.copy("bars.ogv", tmp.getRoot()).toURI());
+        assertEquals(Boolean.TRUE, provider.getCapabilities().get(MediaProvider.CapabilityKey.SUPPORTS_SEEKING));
+        Peers.Events events = new Peers.Events(provider);
+        assertEquals(0.2, provider.setMediaTime(0.2), 0);
+        Thread.sleep(300);
+        provider.setStartTime(0.5);
+        provider.setStopTime(0.8);
+        provider.play();
+        assertTrue(events.frames.await(5, TimeUnit.SECONDS));
+        assertTrue(provider.getMediaTime() >= 0.45);
+        assertTrue(events.ended.await(5, TimeUnit.SECONDS));
+        provider.setSource(null);
+        // 0.3 s of sound, then the silence that the sink's buffer holds at the end
+        assertEquals(0.5, AudioOut.file().length() / (4 * 44100.0), 0.15);
+    }
+
+    /**
+     * The native peer goes only once the main loop is done with its bus messages.
+     */
+    @Test
+    public void openPlayAndCloseOverAndOver() throws Exception {
+        URI uri = Peers.copy("bars.ogv", tmp.getRoot()).toURI();
+        for (int i = 0; i < 30; i++) {
+            MediaProvider provider = new MediaProvider(uri);
+            provider.play();
+            Thread.sleep(i % 5 * 10);
+            provider.setSource(null);
+        }
+    }
+
+    @Test
+    public void mediaDescribesPcmInAWav() throws Exception {
+        File wav = tmp.newFile("tone.wav");
+        AudioFormat format = new AudioFormat(22050, 16, 2, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[22050]), format, 22050 / 4),
+                AudioFileFormat.Type.WAVE, wav);
+        AudioTrack track = (AudioTrack) new Media(wav.toURI()).getMediaTracks().get(0);
+        assertEquals(EncodingType.Encoding.PCM, track.getEncodingType().getEncoding());
+        assertEquals(2, track.getChannels());
     }
 
     @Test

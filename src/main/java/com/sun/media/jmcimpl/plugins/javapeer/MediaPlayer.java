@@ -1,6 +1,7 @@
 package com.sun.media.jmcimpl.plugins.javapeer;
 
 import com.sun.media.jmc.MediaException;
+import com.sun.media.jmc.MediaUnavailableException;
 import com.sun.media.jmc.OperationUnsupportedException;
 import com.sun.media.jmc.control.VideoControl;
 import com.sun.media.jmc.event.MediaEvent;
@@ -169,13 +170,12 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
             this.mediaParser = this.getMediaParser(new File(newURI.getPath()));
             this.isSeekable = this.mediaParser.canSeekInProtocol("file");
         } else {
-                // If opening the network source throws, mediaParser stays null and the
-                // hasAudioTrack call below fails with a NullPointerException.
+                // A source that cannot be opened reaches the caller as MediaUnavailableException.
                 try {
                     this.mediaParser = this.getMediaParser(new MediaNetworkProvider(newURI.toURL(), "GET"));
                     this.isSeekable = this.mediaParser.canSeekInProtocol(newURI.getScheme());
-                } catch (final Exception e) {
-                    e.printStackTrace();
+                } catch (final IOException e) {
+                    throw new MediaUnavailableException(e);
                 }
         }
         this.hasAudioTrack = this.mediaParser.hasAudioTrack();
@@ -986,11 +986,36 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
                             }
                         }
                         catch (EOFException eofe) {
-                            if (MediaPlayer.this.eventQueue != null) {
-                                MediaPlayer.this.eventQueue.add(new MediaStateEvent(MediaPlayer.this.clock.getCurrentTime(), "EOM", this, MediaStateEvent.MediaState.END_OF_MEDIA));
+                            // What is still queued plays first: the audio frames, and the video
+                            // frames each at its time, unless a stop or a seek comes meanwhile.
+                            while (!this.audioFrames.isEmpty()) {
+                                MediaPlayer.this.audioRenderer.onDataAvailable(this.audioFrames.poll());
+                            }
+                            if (MediaPlayer.this.hasAudioTrack && !isAudioStarted) {
+                                MediaPlayer.this.audioRenderer.start();
+                                isAudioStarted = true;
+                            }
+                            while (MediaPlayer.this.state == PlayerState.PLAYING
+                                    && (!this.videoPackets.isEmpty() || !this.videoFrames.isEmpty())) {
+                                if (!this.videoPackets.isEmpty()) {
+                                    MediaPlayer.this.videoDecoder.onDataAvailable(this.videoPackets.poll());
+                                }
+                                final VideoFrameData videoFrame = this.videoFrames.poll();
+                                if (videoFrame != null) {
+                                    MediaPlayer.this.clock.waitUntil(new Double(videoFrame.time * 1.0E9).longValue());
+                                    MediaPlayer.this.onDataAvailable(videoFrame);
+                                }
+                            }
+                            if (MediaPlayer.this.state != PlayerState.PLAYING) {
+                                break;
                             }
                             if (!MediaPlayer.this.autoRepeat) {
                                 MediaPlayer.this.audioRenderer.drain(true);
+                            }
+                            if (MediaPlayer.this.eventQueue != null) {
+                                MediaPlayer.this.eventQueue.add(new MediaStateEvent(MediaPlayer.this.clock.getCurrentTime() / 1.0E9, "EOM", this, MediaStateEvent.MediaState.END_OF_MEDIA));
+                            }
+                            if (!MediaPlayer.this.autoRepeat) {
                                 MediaPlayer.this.state = PlayerState.IS_TO_BE_STOPPED;
                                 MediaPlayer.this.state = PlayerState.IS_TO_BE_STOPPED;
                                 break;
@@ -1037,15 +1062,17 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
             
             
             
+            // The clock is paused before the state says the thread has stopped, so that it cannot
+            // pause the clock that a new player thread has reset.
+            if (MediaPlayer.this.clock != null) {
+                MediaPlayer.this.clock.pause();
+            }
             // Unlike internalStop, this resets the state to STOPPED as the thread exits, including
             // from the IS_TO_BE_STOPPED request.
             MediaPlayer.this.state = PlayerState.STOPPED;
             synchronized (MediaPlayer.this.lock) {
                 this.isStarted = false;
                 MediaPlayer.this.lock.notifyAll();
-            }
-            if (MediaPlayer.this.clock != null) {
-                MediaPlayer.this.clock.pause();
             }
         }
 

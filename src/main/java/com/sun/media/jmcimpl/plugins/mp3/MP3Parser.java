@@ -287,7 +287,6 @@ public class MP3Parser extends MediaParser {
         }
 
         long seekPosition;
-        double seekTime;
 
         if (seekToTime > currentTime) {
             // find closest frame boundary from currentTime
@@ -300,7 +299,7 @@ public class MP3Parser extends MediaParser {
 
             return frameNumber * frameDuration;
         } else {
-            // find closest seek table entry before seekToTime
+            // find closest seek table entry before seekToTime, then the frame as going forward
             Long key = null;
             // Seek table keys come out in ascending order because the map is a TreeMap, so the
             // loop can stop at the first key past the target.
@@ -317,16 +316,14 @@ public class MP3Parser extends MediaParser {
 
             if (key != null) {
                 seekPosition = seekTable.get(key);
-                seekTime = key * frameDuration;
                 frameNumber = key;
             } else {
                 seekPosition = firstFramePosition;
-                seekTime = 0;
                 frameNumber = 0;
             }
 
             stream.seek(seekPosition);
-            return seekTime;
+            return seek(seekToTime);
         }
     }
 

@@ -98,14 +98,6 @@ public class MP3Provider extends DefaultPlayerPeerProvider
      * Construction errors are printed and null is returned instead of throwing.
      */
     public MediaPeer createMediaPeer(URI uri) throws MediaException {
-        MediaPeer peer = null;
-
-        try {
-            peer = new MP3Player(uri);
-        } catch (MediaException ex) {
-            ex.printStackTrace();
-        }
-        
-        return peer;
+        return new MP3Player(uri);
     }
 }

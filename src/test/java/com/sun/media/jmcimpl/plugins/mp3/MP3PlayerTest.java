@@ -2,6 +2,7 @@ package com.sun.media.jmcimpl.plugins.mp3;
 
 import com.sun.media.jmc.Media;
 import com.sun.media.jmc.MediaProvider;
+import com.sun.media.jmc.MediaUnavailableException;
 import com.sun.media.jmc.OperationUnsupportedException;
 import com.sun.media.jmc.control.AudioControl;
 import com.sun.media.jmc.event.MediaEvent;
@@ -114,6 +115,66 @@ public class MP3PlayerTest {
         assertEquals("Tone Maker", media.getMetadata("artist", String.class));
     }
 
+    private static void awaitEndOfMedia(BlockingQueue<MediaEvent> events) throws Exception {
+        MediaEvent event;
+        do {
+            event = events.poll(5, TimeUnit.SECONDS);
+            assertNotNull(event);
+        } while (!(event instanceof MediaStateEvent)
+                || ((MediaStateEvent) event).getMediaState() != MediaStateEvent.MediaState.END_OF_MEDIA);
+    }
+
+    /**
+     * l1-fl4: half a second of Layer I, shorter than what the player reads ahead.
+     */
+    @Test
+    public void aClipShorterThanThePrefeedPlaysWhole() throws Exception {
+        MP3Player player = new MP3Player(new File("../shared/media/l1-fl4.bit").getAbsoluteFile().toURI());
+        BlockingQueue<MediaEvent> events = new LinkedBlockingQueue<MediaEvent>();
+        player.setEventQueue(events);
+        player.start();
+        awaitEndOfMedia(events);
+        // its 49 mono frames of 384 samples, but the two that the decoder holds back
+        assertEquals((49 - 2) * 384 * 2, AudioOut.file().length());
+    }
+
+    @Test
+    public void seekingBackLandsOnTheFrameOfTheTime() throws Exception {
+        MP3Parser parser = new MP3Parser(Peers.copy("tone.mp3", tmp.getRoot()));
+        assertEquals(1.5, parser.seek(1.5), 0.03);
+        assertEquals(1.0, parser.seek(1.0), 0.03);
+    }
+
+    @Test
+    public void theMediaTimeRunsOnAfterEachSeek() throws Exception {
+        MediaProvider provider = new MediaProvider(toneInJar());
+        provider.play();
+        for (int i = 0; i < 10; i++) {
+            provider.setMediaTime(0.1 * i);
+            double before = provider.getMediaTime();
+            Thread.sleep(60);
+            assertTrue("seek " + i, provider.getMediaTime() > before);
+        }
+        provider.setSource(null);
+    }
+
+    @Test
+    public void unreachableSourcesAreUnavailable() throws Exception {
+        HttpServer server = Peers.serve("/tone.mp3", tone());
+        try {
+            new MP3Player(Peers.uri(server, "/missing.mp3"));
+            fail();
+        } catch (MediaUnavailableException expected) {
+        } finally {
+            server.stop(0);
+        }
+        try {
+            new Media(URI.create(toneInJar().toString().replace("tone.mp3", "missing.mp3")));
+            fail();
+        } catch (MediaUnavailableException expected) {
+        }
+    }
+
     @Test
     public void playsOverHttp() throws Exception {
         HttpServer server = Peers.serve("/tone.mp3", tone());
@@ -123,12 +184,7 @@ public class MP3PlayerTest {
             player.setEventQueue(events);
             assertEquals(2.0, player.getDuration(), 0.2);
             player.start();
-            MediaEvent event;
-            do {
-                event = events.poll(5, TimeUnit.SECONDS);
-                assertNotNull(event);
-            } while (!(event instanceof MediaStateEvent)
-                    || ((MediaStateEvent) event).getMediaState() != MediaStateEvent.MediaState.END_OF_MEDIA);
+            awaitEndOfMedia(events);
             assertEquals(440, AudioOut.dominantFrequency(AudioOut.read(), 22050));
         } finally {
             server.stop(0);

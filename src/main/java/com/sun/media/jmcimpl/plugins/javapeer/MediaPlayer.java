@@ -1006,6 +1006,10 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
                                     MediaPlayer.this.onDataAvailable(videoFrame);
                                 }
                             }
+                            // the last picture stays until the end of the media
+                            if (MediaPlayer.this.hasVideoTrack && MediaPlayer.this.state == PlayerState.PLAYING) {
+                                MediaPlayer.this.clock.waitUntil(new Double(MediaPlayer.this.duration * 1.0E9).longValue());
+                            }
                             if (MediaPlayer.this.state != PlayerState.PLAYING) {
                                 break;
                             }

@@ -266,7 +266,7 @@ public class FlvParser extends MediaParser
 			mediaNetworkProvider.seekClone((long)seekToTime);
 			return seekToTime;
 		}
-		long desiredTS = new Double(seekToTime).longValue() * 1000;
+		long desiredTS = new Double(seekToTime * 1000).longValue();
 
 		if(desiredTS == 0) {
 			((RandomAccessFile)ds).seek(0L);
@@ -277,6 +277,10 @@ public class FlvParser extends MediaParser
 		if(desiredTS == lastVideoTimeStampSeen)
 			return seekToTime;
 		else if(desiredTS < lastVideoTimeStampSeen) {
+			// at the end of the file the last size field has been read already
+			if(((RandomAccessFile)ds).getFilePointer() == ((RandomAccessFile)ds).length()) {
+				((RandomAccessFile)ds).seek(((RandomAccessFile)ds).length() - 4);
+			}
 			sizeOfPreviousTag = readInt();
 			long currentFilePtrPos = ((RandomAccessFile)ds).getFilePointer();
 			((RandomAccessFile)ds).seek(currentFilePtrPos - (sizeOfPreviousTag + 8));
@@ -310,6 +314,8 @@ public class FlvParser extends MediaParser
 					break;
 				}
 				if(currentFLVTag.timeStamp >= desiredTS) {
+					// back up to this tag, which the key frame scan below starts from
+					((RandomAccessFile)ds).seek(((RandomAccessFile)ds).getFilePointer() - (15 + currentFLVTag.dataSize));
 					break;
 				}
 			}

@@ -80,6 +80,7 @@ public class ON2FlashMedia implements MediaPeer,MetadataListener{
 	private int totalTracks = 0;
     private double	fps = 29.97;		
     private long sampleRate;
+    private long channels = 1;
 
 	/**
 	 * Constructor.
@@ -117,12 +118,22 @@ public class ON2FlashMedia implements MediaPeer,MetadataListener{
         AudioTrack audioTrack = null;
         VideoTrack videoTrack = null;
         FlashHeader fxmHeader = flvParser.readHeader();
+        // the first tags carry onMetaData, which the tracks are built from
+        MediaData mediaData = null;
+        while (mediaData == null) {
+            try {
+                mediaData = flvParser.getData();
+            } catch (EOFException eofe) {
+                eofe.printStackTrace();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
+        }
         // bit 4: audio present
         if ((fxmHeader.flags & 4) != 0) {
             totalTracks++;
             String trackFormat = "MP3";
             EncodingType encodingType = new EncodingType(EncodingType.Encoding.MPEG1LAYER3, trackFormat);
-            long channels = 1;
             audioTrack = new AudioTrack(encodingType, "MP3", (int)channels, Locale.US, sampleRate);
         }
         // bit 1: video present
@@ -140,16 +151,6 @@ public class ON2FlashMedia implements MediaPeer,MetadataListener{
             mediaTracks.add(audioTrack);
         if (videoTrack != null)
             mediaTracks.add(videoTrack);
-        MediaData mediaData = null;
-        while (mediaData == null) {
-            try {
-                mediaData = flvParser.getData();
-            } catch (EOFException eofe) {
-                eofe.printStackTrace();
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-            }
-        }
 
 
 	}
@@ -169,7 +170,7 @@ public class ON2FlashMedia implements MediaPeer,MetadataListener{
 			}
 			else if (md.getKey().contentEquals("duration")) {
 				if (md.getValue() instanceof Double)
-					duration = (int)((Double)md.getValue()).doubleValue();
+					duration = ((Double)md.getValue()).doubleValue();
 			}
 			else if (md.getKey().contentEquals("videodatarate")) {
 				if (md.getValue() instanceof Double)
@@ -183,10 +184,17 @@ public class ON2FlashMedia implements MediaPeer,MetadataListener{
 				if (md.getValue() instanceof Double)
 					try {
 						metadata.put("Audio Data Rate", (int)((Double)md.getValue()).doubleValue());
-						sampleRate = (long)(((Double)md.getValue()).doubleValue());
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
+			}
+			else if (md.getKey().contentEquals("audiosamplerate")) {
+				if (md.getValue() instanceof Double)
+					sampleRate = (long)(((Double)md.getValue()).doubleValue());
+			}
+			else if (md.getKey().contentEquals("stereo")) {
+				if (md.getValue() instanceof Boolean)
+					channels = ((Boolean)md.getValue()).booleanValue() ? 2 : 1;
 			}
 			else if (md.getKey().contentEquals("framerate")) {
 				if (md.getValue() instanceof Double)

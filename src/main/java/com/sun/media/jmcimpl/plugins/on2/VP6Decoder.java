@@ -71,7 +71,9 @@ class VP6Decoder extends VideoDecoder {
     public void onDataAvailable(CompressedVideoData md) {
         if (md.getData() != null && decode(md.getFrameType(), md.getData())) {
 		Utils.markImageDirty(image);
-		VideoFrameData fd = new VideoFrameData(md.getTime(), image);
+		// each frame keeps its own picture, since the next one is decoded into the same image
+		VideoFrameData fd = new VideoFrameData(md.getTime(),
+				new BufferedImage(image.getColorModel(), image.copyData(null), false, null));
 		updateListeners(fd);
         }
      

@@ -129,6 +129,7 @@ public class MP3PlayerTest {
      */
     @Test
     public void aClipShorterThanThePrefeedPlaysWhole() throws Exception {
+        AudioOut.file().delete();
         MP3Player player = new MP3Player(new File("../shared/media/l1-fl4.bit").getAbsoluteFile().toURI());
         BlockingQueue<MediaEvent> events = new LinkedBlockingQueue<MediaEvent>();
         player.setEventQueue(events);

@@ -1,13 +1,23 @@
 package com.sun.media.jmcimpl.plugins.on2;
 
 import com.sun.media.jmc.MediaProvider;
+import com.sun.media.jmc.control.VideoRenderControl;
+import com.sun.media.jmc.event.MediaStateEvent;
+import com.sun.media.jmc.event.MediaStateListener;
+import com.sun.media.jmc.event.VideoRendererEvent;
+import com.sun.media.jmc.event.VideoRendererListener;
 import com.sun.media.jmcimpl.AudioOut;
 import com.sun.media.jmcimpl.Peers;
 import com.sun.media.jmcimpl.spi.PlayerPeerProvider.PlaybackMode;
 
 import java.awt.image.BufferedImage;
+import java.io.EOFException;
 import java.io.File;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -21,6 +31,7 @@ import static org.junit.Assert.*;
 public class ON2FlashPlayerTest {
 
     private static final URI FLV = new File("../shared/media/vp6_mp3.flv").getAbsoluteFile().toURI();
+    private static final URI MARKED = new File("../shared/media/vp6_mark5.flv").getAbsoluteFile().toURI();
     private static final String PROPERTY = "com.sun.media.jmc.UseJavaPlayer";
 
     // the row of colours under the grey scale: yellow, blue, green, red, orange, magenta
@@ -47,6 +58,56 @@ public class ON2FlashPlayerTest {
         }
         assertTrue(events.ended.await(5, TimeUnit.SECONDS));
         assertEquals(440, AudioOut.dominantFrequency(AudioOut.read(), 44100));
+    }
+
+    /**
+     * vp6_mark5.flv: the same, but for frame 5 (0.5 s), which is the one picture unlike the others.
+     */
+    @Test
+    public void eachPictureIsShownAtItsTimeToTheLast() throws Exception {
+        System.setProperty(PROPERTY, "all");
+        final MediaProvider provider = new MediaProvider(MARKED);
+        final List<Double> frames = new ArrayList<Double>();
+        final double[] marked = {-1};
+        provider.getControl(VideoRenderControl.class).addVideoRendererListener(new VideoRendererListener() {
+            public void videoFrameUpdated(VideoRendererEvent event) {
+                frames.add(provider.getMediaTime());
+                // the marked picture is dark where the others are white
+                if (marked[0] < 0 && !Peers.near(Peers.paint(provider, 640, 480).getRGB(300, 420), 0xffffff)) {
+                    marked[0] = provider.getMediaTime();
+                }
+            }
+        });
+        final BlockingQueue<MediaStateEvent> ended = new LinkedBlockingQueue<MediaStateEvent>();
+        provider.addMediaStateListener(new MediaStateListener() {
+            public void playerStarted(MediaStateEvent event) {}
+            public void playerStopped(MediaStateEvent event) {}
+            public void endOfMediaReached(MediaStateEvent event) { ended.add(event); }
+            public void playerRepeated(MediaStateEvent event) {}
+        });
+        provider.play();
+        MediaStateEvent end = ended.poll(5, TimeUnit.SECONDS);
+        assertNotNull(end);
+        assertEquals(2.0, end.getTime(), 0.05);
+        assertEquals(20, frames.size());
+        assertEquals(0.5, marked[0], 0.05);
+    }
+
+    @Test
+    public void seeksLandOnTheFrameOfTheTime() throws Exception {
+        FlvParser parser = new FlvParser(new File(MARKED));
+        while (parser.getData().getTime() < 0.5) {
+        }
+        assertEquals(1.2, parser.seek(1.2), 0);
+        assertEquals(0.3, parser.seek(0.3), 0);
+        try {
+            while (true) {
+                parser.getData();
+            }
+        } catch (EOFException end) {
+        }
+        assertEquals(1.0, parser.seek(1.0), 0);
+        assertEquals(1.0, parser.getData().getTime(), 0);
     }
 
     @Test

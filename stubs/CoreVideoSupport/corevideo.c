@@ -13,8 +13,6 @@
 #define VIDEO_TRACK_TYPE 2
 #define EVENT_MEDIA_AVAILABLE 100
 #define EVENT_PREROLL_COMPLETE 101
-#define EVENT_END_OF_MEDIA 104
-#define EVENT_REPEAT 115
 #define MAX_TRACKS 32
 
 static JavaVM *jvm;
@@ -50,10 +48,6 @@ static void sendMediaEvent(Movie *movie, int event) {
         (*env)->ExceptionClear(env);
     }
     (*env)->DeleteLocalRef(env, cls);
-}
-
-static void onEvent(Engine *e, int event) {
-    sendMediaEvent(e->user, event == ENGINE_EVENT_END ? EVENT_END_OF_MEDIA : EVENT_REPEAT);
 }
 
 static Engine *openMovie(JNIEnv *env, jstring uriStr) {
@@ -104,7 +98,6 @@ JNIEXPORT jboolean JNICALL Java_com_sun_media_jmcimpl_plugins_corevideo_CoreVide
     }
     movie->player = (*env)->NewGlobalRef(env, self);
     movie->engine->user = movie;
-    movie->engine->onEvent = onEvent;
     sendMediaEvent(movie, EVENT_MEDIA_AVAILABLE);
     return JNI_TRUE;
 }
@@ -143,11 +136,6 @@ JNIEXPORT jdouble JNICALL Java_com_sun_media_jmcimpl_plugins_corevideo_CoreVideo
 JNIEXPORT jboolean JNICALL Java_com_sun_media_jmcimpl_plugins_corevideo_CoreVideoPlayer__1eom
         (JNIEnv *env, jobject self, jlong moviePtr) {
     return MOVIE->engine->eom ? JNI_TRUE : JNI_FALSE;
-}
-
-JNIEXPORT jlong JNICALL Java_com_sun_media_jmcimpl_plugins_corevideo_CoreVideoPlayer__1getCurrentPosition
-        (JNIEnv *env, jobject self, jlong moviePtr) {
-    return (jlong) engine_time(MOVIE->engine);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_sun_media_jmcimpl_plugins_corevideo_CoreVideoPlayer__1newFrame
@@ -190,15 +178,10 @@ JNIEXPORT jdouble JNICALL Java_com_sun_media_jmcimpl_plugins_corevideo_CoreVideo
     return time;
 }
 
+/* the start time matters only to repeat, which the Java side does with a seek */
 JNIEXPORT jdouble JNICALL Java_com_sun_media_jmcimpl_plugins_corevideo_CoreVideoPlayer__1setStartTime
         (JNIEnv *env, jobject self, jlong moviePtr, jdouble time) {
-    engine_set_start_time(MOVIE->engine, time);
     return time;
-}
-
-JNIEXPORT void JNICALL Java_com_sun_media_jmcimpl_plugins_corevideo_CoreVideoPlayer__1setAutoRepeat
-        (JNIEnv *env, jobject self, jlong moviePtr, jboolean repeat) {
-    MOVIE->engine->autoRepeat = repeat;
 }
 
 JNIEXPORT jdouble JNICALL Java_com_sun_media_jmcimpl_plugins_corevideo_CoreVideoPlayer__1setRate

@@ -16,7 +16,7 @@ static double now(void) {
 
 /* under lock */
 static double clockTime(Engine *e) {
-    return e->playing ? e->base + (now() - e->wallStart) * e->rate : e->base;
+    return e->playing && !e->eom ? e->base + (now() - e->wallStart) * e->rate : e->base;
 }
 
 Engine *engine_open(const char *url, AVIOContext *io, int bottomUp) {
@@ -176,23 +176,11 @@ static void *run(void *arg) {
         int got = decodeNext(e);
         pthread_mutex_lock(&e->lock);
         if (e->seekPending || e->quit) continue;
-        if (!got || (e->stopTime >= 0 && e->decodedTime >= e->stopTime)) {
-            if (e->autoRepeat) {
-                e->seekPending = 1;
-                e->seekTarget = e->startTime;
-                pthread_mutex_unlock(&e->lock);
-                if (e->onEvent) e->onEvent(e, ENGINE_EVENT_REPEAT);
-                pthread_mutex_lock(&e->lock);
-                continue;
-            }
-            /* the clock stops on the last frame (on the stop time, or without video the end) */
-            e->base = got ? e->stopTime : (e->videoIndex >= 0 ? e->frameTime : e->duration);
-            e->playing = 0;
-            e->eom = 1;
-            pthread_mutex_unlock(&e->lock);
-            if (e->onEvent) e->onEvent(e, ENGINE_EVENT_END);
-            pthread_mutex_lock(&e->lock);
-            continue;
+        /* As the frameworks do, the clock runs on to the end (or the stop time) and stands there,
+         * and a seek plays on from there; repeat and the end of media are the Java side's. */
+        int ended = !got || (e->stopTime >= 0 && e->decodedTime >= e->stopTime);
+        if (ended) {
+            e->decodedTime = got ? e->stopTime : e->duration;
         }
         /* the frame waits for its time on the clock; a pause stops the clock and the wait */
         while (!e->quit && !e->seekPending && (!e->playing || clockTime(e) < e->decodedTime)) {
@@ -210,6 +198,11 @@ static void *run(void *arg) {
             }
         }
         if (e->quit || e->seekPending) continue;
+        if (ended) {
+            e->base = e->decodedTime;
+            e->eom = 1;
+            continue;
+        }
         present(e);
         pthread_mutex_unlock(&e->lock);
         callFrame(e);
@@ -306,12 +299,6 @@ void engine_set_rate(Engine *e, double rate) {
 void engine_set_stop_time(Engine *e, double time) {
     pthread_mutex_lock(&e->lock);
     e->stopTime = isinf(time) ? -1 : time;
-    pthread_mutex_unlock(&e->lock);
-}
-
-void engine_set_start_time(Engine *e, double time) {
-    pthread_mutex_lock(&e->lock);
-    e->startTime = isinf(time) || time < 0 ? 0 : time;
     pthread_mutex_unlock(&e->lock);
 }
 

@@ -14,8 +14,6 @@
 #include <libavcodec/avcodec.h>
 #include <libswscale/swscale.h>
 
-enum { ENGINE_EVENT_END, ENGINE_EVENT_REPEAT };
-
 typedef struct Engine Engine;
 
 struct Engine {
@@ -33,9 +31,9 @@ struct Engine {
     pthread_cond_t changed;
     pthread_t thread;
     int threadStarted, quit;
-    int playing, eom, autoRepeat;
-    double base, wallStart, rate;   /* the clock: base + (now - wallStart) * rate while playing */
-    double startTime, stopTime;     /* stopTime < 0: the end */
+    int playing, eom;               /* eom: the clock stands at the end, or the stop time */
+    double base, wallStart, rate;   /* the clock: base + (now - wallStart) * rate while it runs */
+    double stopTime;                /* < 0: the end */
     int seekPending;
     double seekTarget;
     float volume, balance;
@@ -49,7 +47,6 @@ struct Engine {
 
     void *user;
     void (*onFrame)(Engine *e);
-    void (*onEvent)(Engine *e, int event);
 };
 
 /* Opens url, or reads through io when it is not NULL; NULL when the medium has nothing to play. */
@@ -63,7 +60,6 @@ double engine_time(Engine *e);
 void engine_seek(Engine *e, double time);
 void engine_set_rate(Engine *e, double rate);
 void engine_set_stop_time(Engine *e, double time);
-void engine_set_start_time(Engine *e, double time);
 /* Copies the presented frame, clearing newFrame; 0 when there is none. */
 int engine_copy_frame(Engine *e, uint32_t *out, int count);
 /* The video and audio streams, and the subtitle ones with withText, in the medium's order. */

@@ -19,8 +19,6 @@
 #define RENDER_LIGHTWEIGHT 1
 #define EVENT_MEDIA_AVAILABLE 100
 #define EVENT_PREROLL_COMPLETE 101
-#define EVENT_END_OF_MEDIA 104
-#define EVENT_REPEAT 115
 #define EVENT_VIDEO_RENDERED 126
 #define MAX_TRACKS 32
 
@@ -87,10 +85,6 @@ static void onFrame(Engine *e) {
     (*env)->DeleteLocalRef(env, cls);
     (*env)->DeleteLocalRef(env, data);
     (*env)->DeleteLocalRef(env, info);
-}
-
-static void onEvent(Engine *e, int event) {
-    sendMediaEvent(e->user, event == ENGINE_EVENT_END ? EVENT_END_OF_MEDIA : EVENT_REPEAT);
 }
 
 /* ---------------- reading through the content stream ---------------- */
@@ -176,30 +170,6 @@ JNIEXPORT void JNICALL Java_com_sun_media_jmcimpl_plugins_directshow_DShowEngine
     av_free(h);
 }
 
-JNIEXPORT jboolean JNICALL Java_com_sun_media_jmcimpl_plugins_directshow_DShowEngine_ndsIsLightweight
-        (JNIEnv *env, jobject self, jlong id) {
-    return JNI_TRUE;
-}
-
-/* seeking absolute, forwards and backwards; the position, stop position and duration */
-JNIEXPORT jint JNICALL Java_com_sun_media_jmcimpl_plugins_directshow_DShowEngine_ndsGetCaps
-        (JNIEnv *env, jobject self, jlong id) {
-    return 0x3f;
-}
-
-/* heavyweight rendering into a window is not stood in for */
-JNIEXPORT void JNICALL Java_com_sun_media_jmcimpl_plugins_directshow_DShowEngine_ndsSetParent
-        (JNIEnv *env, jobject self, jlong id, jobject comp, jint x, jint y, jint w, jint hgt) {
-}
-
-JNIEXPORT void JNICALL Java_com_sun_media_jmcimpl_plugins_directshow_DShowEngine_ndsSetBounds
-        (JNIEnv *env, jobject self, jlong id, jint x, jint y, jint w, jint hgt) {
-}
-
-JNIEXPORT void JNICALL Java_com_sun_media_jmcimpl_plugins_directshow_DShowEngine_ndsSetVisible
-        (JNIEnv *env, jobject self, jlong id, jboolean visible) {
-}
-
 JNIEXPORT jboolean JNICALL Java_com_sun_media_jmcimpl_plugins_directshow_DShowEngine_ndsSetSource
         (JNIEnv *env, jobject self, jlong id, jstring url, jstring fileName, jint renderMode) {
     Handle *h = HANDLE;
@@ -221,7 +191,6 @@ JNIEXPORT jboolean JNICALL Java_com_sun_media_jmcimpl_plugins_directshow_DShowEn
     }
     h->engine->user = h;
     h->engine->onFrame = onFrame;
-    h->engine->onEvent = onEvent;
     sendMediaEvent(h, EVENT_MEDIA_AVAILABLE);
     engine_preroll(h->engine);
     sendMediaEvent(h, EVENT_PREROLL_COMPLETE);
@@ -253,14 +222,9 @@ JNIEXPORT jlong JNICALL Java_com_sun_media_jmcimpl_plugins_directshow_DShowEngin
     return (jlong) (engine_time(HANDLE->engine) * UNITS);
 }
 
+/* the start time matters only to repeat, which the Java side does with a seek */
 JNIEXPORT void JNICALL Java_com_sun_media_jmcimpl_plugins_directshow_DShowEngine_ndsSetStartTime
         (JNIEnv *env, jobject self, jlong id, jlong time) {
-    engine_set_start_time(HANDLE->engine, time / UNITS);
-}
-
-JNIEXPORT jlong JNICALL Java_com_sun_media_jmcimpl_plugins_directshow_DShowEngine_ndsGetStartTime
-        (JNIEnv *env, jobject self, jlong id) {
-    return (jlong) (HANDLE->engine->startTime * UNITS);
 }
 
 JNIEXPORT void JNICALL Java_com_sun_media_jmcimpl_plugins_directshow_DShowEngine_ndsSetStopTime
@@ -316,11 +280,6 @@ JNIEXPORT jfloat JNICALL Java_com_sun_media_jmcimpl_plugins_directshow_DShowEngi
     return HANDLE->engine->balance;
 }
 
-JNIEXPORT void JNICALL Java_com_sun_media_jmcimpl_plugins_directshow_DShowEngine_ndsSetAutoRepeat
-        (JNIEnv *env, jobject self, jlong id, jboolean repeat) {
-    HANDLE->engine->autoRepeat = repeat;
-}
-
 static jstring language(JNIEnv *env, AVStream *stream) {
     AVDictionaryEntry *entry = av_dict_get(stream->metadata, "language", NULL, 0);
     return (*env)->NewStringUTF(env, entry ? entry->value : "");
@@ -357,44 +316,3 @@ JNIEXPORT jint JNICALL Java_com_sun_media_jmcimpl_plugins_directshow_DShowEngine
     return count;
 }
 
-JNIEXPORT jint JNICALL Java_com_sun_media_jmcimpl_plugins_directshow_DShowEngine_ndsGetContainerType
-        (JNIEnv *env, jobject self, jlong id) {
-    static const char *names[] = {"avi", "asf", "mp3", "mpeg", "mpegvideo", "mov", "wav", "aiff", "au", "midi", "ogg", "flv"};
-    const char *name = HANDLE->engine->format->iformat->name;
-    for (int i = 0; i < 12; i++) {
-        if (strncmp(name, names[i], strlen(names[i])) == 0) {
-            return i + 1;
-        }
-    }
-    return -1;
-}
-
-JNIEXPORT jstring JNICALL Java_com_sun_media_jmcimpl_plugins_directshow_DShowEngine_ndsGetContainerDescr
-        (JNIEnv *env, jobject self, jlong id) {
-    return (*env)->NewStringUTF(env, HANDLE->engine->format->iformat->long_name);
-}
-
-JNIEXPORT jboolean JNICALL Java_com_sun_media_jmcimpl_plugins_directshow_DShowEngine_ndsFillMetadata
-        (JNIEnv *env, jobject self, jlong id, jobject map) {
-    jclass cls = (*env)->GetObjectClass(env, map);
-    jmethodID put = (*env)->GetMethodID(env, cls, "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
-    AVDictionaryEntry *entry = NULL;
-    while ((entry = av_dict_get(HANDLE->engine->format->metadata, "", entry, AV_DICT_IGNORE_SUFFIX))) {
-        jstring key = (*env)->NewStringUTF(env, entry->key);
-        jstring value = (*env)->NewStringUTF(env, entry->value);
-        (*env)->DeleteLocalRef(env, (*env)->CallObjectMethod(env, map, put, key, value));
-        (*env)->DeleteLocalRef(env, key);
-        (*env)->DeleteLocalRef(env, value);
-    }
-    (*env)->DeleteLocalRef(env, cls);
-    return JNI_TRUE;
-}
-
-JNIEXPORT jboolean JNICALL Java_com_sun_media_jmcimpl_plugins_directshow_DShowEngine_ndsTransferFrame
-        (JNIEnv *env, jobject self, jlong id, jintArray pixels, jint width, jint height) {
-    Engine *e = HANDLE->engine;
-    jint *out = (*env)->GetIntArrayElements(env, pixels, NULL);
-    int copied = engine_copy_frame(e, (uint32_t *) out, (*env)->GetArrayLength(env, pixels));
-    (*env)->ReleaseIntArrayElements(env, pixels, out, copied ? 0 : JNI_ABORT);
-    return copied ? JNI_TRUE : JNI_FALSE;
-}

@@ -102,6 +102,7 @@ public class Peers {
         public final CountDownLatch started = new CountDownLatch(1);
         public final CountDownLatch frames = new CountDownLatch(3);
         public final CountDownLatch ended = new CountDownLatch(1);
+        public final CountDownLatch repeated = new CountDownLatch(1);
 
         public Events(MediaProvider provider) {
             provider.addMediaStateListener(this);
@@ -111,7 +112,7 @@ public class Peers {
         public void playerStarted(MediaStateEvent event) { started.countDown(); }
         public void playerStopped(MediaStateEvent event) {}
         public void endOfMediaReached(MediaStateEvent event) { ended.countDown(); }
-        public void playerRepeated(MediaStateEvent event) {}
+        public void playerRepeated(MediaStateEvent event) { repeated.countDown(); }
         public void videoFrameUpdated(VideoRendererEvent event) { frames.countDown(); }
     }
 

@@ -44,6 +44,19 @@ public class DShowTest {
         return events;
     }
 
+    /**
+     * The stand-in stands at the end of the media, where the peer's own end check repeats.
+     */
+    @Test
+    public void repeatPlaysOnFromTheStart() throws Exception {
+        MediaProvider provider = new MediaProvider(Peers.copy("bars.avi", tmp.getRoot()).toURI());
+        provider.setRepeating(true);
+        Peers.Events events = playUntilFrames(provider);
+        assertTrue(events.repeated.await(5, TimeUnit.SECONDS));
+        assertEquals(1, events.ended.getCount());
+        provider.setSource(null);
+    }
+
     @Test
     public void providerPlaysTheAvi() throws Exception {
         MediaProvider provider = new MediaProvider(Peers.copy("bars.avi", tmp.getRoot()).toURI());

@@ -358,7 +358,6 @@ public class MediaProvider implements PlayControl {
         }
         pauseMediaTimerTaskCallback(true);
     }
-    double mediaTime = 0.0f;
 
     /**
      * Negative times are clamped to 0 before they are passed to the peer.

@@ -304,6 +304,8 @@ public class MediaProvider implements PlayControl {
             //free the old buffering peer
             player.setSource(null);
         }
+        // setPeer adds the controls again for the new peer.
+        controls.clear();
 
         player = sourceAsMedia.getPlayerPeer();
         if (player == null) {

@@ -77,6 +77,9 @@ class GSTPlayerPeer extends AbstractPlayerPeer {
             }
 
             sendMediaEvent(100);
+        } else {
+            // A null source releases the pipeline.
+            plugin_provideCleanContext();
         }
     }
 

@@ -163,6 +163,10 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
             this.mediaParser.removeMetadataListener(this);
             this.mediaParser = null;
         }
+        // A null source only disposes of the resources currently loaded.
+        if (newURI == null) {
+            return;
+        }
         
         // Only "file" URIs are opened as local files; every other scheme goes through an HTTP GET
         // via MediaNetworkProvider.

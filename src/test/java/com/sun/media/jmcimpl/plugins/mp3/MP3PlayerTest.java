@@ -102,6 +102,31 @@ public class MP3PlayerTest {
         assertTrue(provider.getMediaTime() > 1.0);
     }
 
+    /**
+     * A media's peer takes the place of a playing one: a pipeline replaces the Java player, then
+     * another pipeline replaces that one.
+     */
+    @Test
+    public void mediaPeerReplacesAPlayingPeer() throws Exception {
+        MediaProvider provider = new MediaProvider(toneInJar());
+        provider.play();
+        Thread.sleep(300);
+        provider.setPlayerPeerFromMedia(new Media(Peers.copy("bars.ogv", tmp.getRoot()).toURI()));
+        PlayerPeer replaced = Peers.of(provider);
+        assertEquals("GSTPlayerPeer", replaced.getClass().getSimpleName());
+        provider.play();
+        Thread.sleep(300);
+
+        provider.setPlayerPeerFromMedia(new Media(Peers.copy("bars.ogv", tmp.newFolder()).toURI()));
+        // the replaced pipeline is released
+        assertNull(replaced.getMediaPeer());
+        assertEquals(6, provider.getControls().size());
+        Peers.Events events = new Peers.Events(provider);
+        provider.play();
+        assertTrue(events.ended.await(5, TimeUnit.SECONDS));
+        provider.setSource(null);
+    }
+
     @Test
     public void mediaDescribesAnMp3InAJar() throws Exception {
         Media media = new Media(toneInJar());

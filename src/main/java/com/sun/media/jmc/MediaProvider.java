@@ -304,8 +304,6 @@ public class MediaProvider implements PlayControl {
             //free the old buffering peer
             player.setSource(null);
         }
-        // setPeer adds the controls again for the new peer.
-        controls.clear();
 
         player = sourceAsMedia.getPlayerPeer();
         if (player == null) {
@@ -1185,11 +1183,12 @@ public class MediaProvider implements PlayControl {
 
     /**
      * Attaches a peer and makes sure the event thread, the 100 ms timer and all controls exist.
-     * Controls are created once and reused across peers. The list is rebuilt each time, because
-     * freePeer clears it.
+     * Controls are created once and reused across peers. The list is rebuilt each time, also for a
+     * peer that was not freed first.
      */
     private void setPeer(PlayerPeer peer) {
         this.player = peer;
+        controls.clear();
 
         createEventQueue();
         createMediaTimer();

@@ -242,7 +242,7 @@ public class MediaProvider implements PlayControl {
         }
 
         source = source.normalize();
-        if (sourceUri == source) {
+        if (source.equals(sourceUri)) {
             return;
         }
 
@@ -328,7 +328,7 @@ public class MediaProvider implements PlayControl {
             // The counter restarts only when an earlier run reached its final end of media. A play
             // after a mid-run pause keeps the count.
             if (resetCounter == CounterReset.RESET_ON_PLAY) {
-                resetCounter = CounterReset.RESET_ON_PLAY;
+                resetCounter = CounterReset.RESET_NONE;
                 currentCount = 0;
             }
 
@@ -673,7 +673,7 @@ public class MediaProvider implements PlayControl {
      */
     private void createMediaTimer() {
         if (mediaTimer == null) {
-            mediaTimer = new Timer();
+            mediaTimer = new Timer(true);
             mediaTimer.scheduleAtFixedRate(
                     new MediaTimerTask(), 0, 100);
         }
@@ -689,9 +689,10 @@ public class MediaProvider implements PlayControl {
     private class MediaTimerTask extends TimerTask {
 
         public void run() {
-            if (mediaTimerTaskCallback != null && !mediaTimerTaskPaused) {
-                synchronized (mediaTimerTaskCallback) {
-                    mediaTimerTaskCallback.invoke();
+            MediaTimerTaskCallback callback = mediaTimerTaskCallback;
+            if (callback != null && !mediaTimerTaskPaused) {
+                synchronized (callback) {
+                    callback.invoke();
                 }
             }
         }

@@ -156,9 +156,12 @@ public abstract class AbstractPlayerPeer implements PlayerPeer {
      */
     protected final void syncMovieProperties(final NativePlayerPeerProperties newProperties) {
         synchronized (currentProps) {
-            //  check against the current field values.
+            //  check against the current field values, which hold the sizes without their signs.
             //  if different, post events as necessary
-            if (currentProps.imageSize.equals(newProperties.imageSize) == false) {
+            if (currentProps.imageSize.width != Math.abs(newProperties.imageSize.width)
+                    || currentProps.imageSize.height != Math.abs(newProperties.imageSize.height)) {
+                // A new object, so that computeNewImageBuffer builds a new image for it.
+                currentProps.imageSize = new Dimension();
                 // During a size change, negative dimensions indicate a flipped image.
                 currentProps.imageHorizontalFlipped = (newProperties.imageSize.width < 0);
                 // The absolute values make currentProps hold positive sizes, while the flip flags
@@ -170,8 +173,6 @@ public abstract class AbstractPlayerPeer implements PlayerPeer {
                 // top-down platform also gives true.
                 currentProps.imageVerticalFlipped = (newProperties.imageSize.height < 0) ^ platformCoordinatesTopDown;
                 currentProps.imageSize.height = Math.abs(newProperties.imageSize.height);
-
-                currentProps.imageSize = newProperties.imageSize;
 
                 // Size changes must compute a new image buffer
                 //  which is sized based on the image size,
@@ -212,7 +213,7 @@ public abstract class AbstractPlayerPeer implements PlayerPeer {
      * a shutdown.
      */
     protected ScheduledThreadPoolExecutor getExecutor() {
-        synchronized (getClass()) {
+        synchronized (AbstractPlayerPeer.class) {
             if (executor == null) {
                 executor = new ScheduledThreadPoolExecutor(1);
                 executor.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
@@ -232,21 +233,21 @@ public abstract class AbstractPlayerPeer implements PlayerPeer {
      * This is synchronized on the peer, the same lock every queued command takes before it calls
      * the plugin.
      */
-    public final synchronized void setSource(final URI theURI) throws MediaException {
+    public final synchronized void setSource(URI theURI) throws MediaException {
         // a null URI represents the case where the user wishes to dispose of the resources currently loaded.
         if (null == theURI) {
             stopTaskLoop();
             this.uri = null;
             plugin_setSource(null);
         } else {
-            theURI.normalize();
+            theURI = theURI.normalize();
             // Setting the same URI again rewinds to the start time and prerolls in place instead
             // of reloading, and it leaves the peer paused.
             if (theURI.equals(this.uri)) {
                 // the same URI is set again: rewind and preroll instead of reloading
                 plugin_pause();
-                beforeNewSource();
                 setMediaTime(startTime);
+                beforeNewSource();
                 setMediaState(MediaState.prerolling);
                 plugin_prerollMovie();
                 afterNewSource();
@@ -272,6 +273,7 @@ public abstract class AbstractPlayerPeer implements PlayerPeer {
     public abstract MediaPeer getMediaPeer();
 
     public final synchronized void dispose() {
+        stopTaskLoop();
         uri = null;
         plugin_provideCleanContext();
     }
@@ -296,7 +298,6 @@ public abstract class AbstractPlayerPeer implements PlayerPeer {
                         synchronized(currentProps) {
                             sendMovieEvent(eventStopped, currentProps.mediaTime);
                         }
-                        sendMovieEvent(eventStopped, getMediaTime());
                         setMediaState(MediaState.mediaAvailable);
                     }
                 }
@@ -323,7 +324,7 @@ public abstract class AbstractPlayerPeer implements PlayerPeer {
         }
         // Start and stop bounds are applied first, then 0 and the duration. With startTime 5,
         // stopTime 20 and duration 15, a request for 25 becomes 20 and then 15.
-        if (time < 0 || time < startTime || time > stopTime) {
+        if (time < 0 || time < startTime || time > stopTime || time > duration) {
             // don't throw, just clamp the time into range
             if (time < startTime) {
                 time = startTime;
@@ -777,9 +778,8 @@ public abstract class AbstractPlayerPeer implements PlayerPeer {
                     needPosterFrame = false;
                     synchronized (currentImagePump) {
                         newFrameAvailable = true;
-                        // The cast applies before the multiply, so 2.7 s is reported as 2 *
-                        // 10000000 = 20000000.
-                        sendMovieEventInt(eventUpdated, mediaTime, (int) mediaTime * 10000000);
+                        // The time goes in units of 100 ns, so 2.7 s is reported as 27000000.
+                        sendMovieEventInt(eventUpdated, mediaTime, (int) (mediaTime * 10000000));
                     }
                 }
             }
@@ -909,8 +909,10 @@ public abstract class AbstractPlayerPeer implements PlayerPeer {
         }
 
         public void run() {
-            plugin_setRate(mNewRate);
-            plugin_getMovieProperties();
+            synchronized (AbstractPlayerPeer.this) {
+                plugin_setRate(mNewRate);
+                plugin_getMovieProperties();
+            }
         }
     }
 
@@ -923,8 +925,10 @@ public abstract class AbstractPlayerPeer implements PlayerPeer {
         }
 
         public void run() {
-            plugin_setFader(mNewFader);
-            plugin_getMovieProperties();
+            synchronized (AbstractPlayerPeer.this) {
+                plugin_setFader(mNewFader);
+                plugin_getMovieProperties();
+            }
         }
     }
 

@@ -61,8 +61,9 @@ public class MediaNetworkProvider {
 		// becomes a space.
 		String decURL = URLDecoder.decode(stURL, "UTF-8");
 
-		// strip "file:///" and turn a drive letter's '|' into ':'
-		if ((!decURL.startsWith(FilePrefix4)) && decURL.startsWith(FilePrefix3)) {
+		// strip "file:///" before a drive letter and turn its '|' into ':'
+		if ((!decURL.startsWith(FilePrefix4)) && decURL.startsWith(FilePrefix3)
+				&& (decURL.startsWith("|", 9) || decURL.startsWith(":", 9))) {
 			decURL = decURL.substring(8).replace("|", ":");
 		}
 
@@ -81,7 +82,8 @@ public class MediaNetworkProvider {
 	public boolean isHttpMoniker() {
 		// Because "ftp" and "jar" count here, isSessionRequired sends them through the caching
 		// stream as well.
-		return "http".equals(url.getProtocol()) || "ftp".equals(url.getProtocol()) || "jar".equals(url.getProtocol());
+		return "http".equals(url.getProtocol()) || "https".equals(url.getProtocol())
+				|| "ftp".equals(url.getProtocol()) || "jar".equals(url.getProtocol());
 	}
 	public boolean isSessionRequired() {
 		return isHttpMoniker();
@@ -97,7 +99,7 @@ public class MediaNetworkProvider {
 			Iterator<String> k = map.keySet().iterator ();
 			while(k.hasNext ()) {
 				String key = k.next();
-					headers = headers +  key + ": " + map.get(key) + "\r\n";
+					headers = headers +  key + ": " + String.join(", ", map.get(key)) + "\r\n";
 			}
 		}
 		return headers;

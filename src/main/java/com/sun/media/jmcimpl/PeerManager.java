@@ -37,7 +37,7 @@ public class PeerManager {
         }
 		final URI theURI = uri;
 		try {
-			theURI.toURL().openStream();
+			theURI.toURL().openStream().close();
 		} catch (IOException e) {
 			throw new MediaUnavailableException("Media unavailable: " + theURI, e);
 		}

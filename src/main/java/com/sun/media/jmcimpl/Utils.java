@@ -59,6 +59,7 @@ public class Utils {
 			Graphics g = image.getGraphics();
 			g.setColor(translucentColor);
 			g.fillRect(0,0, 1,1);
+			g.dispose();
 		}
 	}
 

@@ -5,6 +5,7 @@ import com.sun.media.jmc.control.PlayControl;
 import com.sun.media.jmc.event.MediaStateEvent;
 import com.sun.media.jmc.event.MediaStateListener;
 import com.sun.media.jmc.type.ContainerType;
+import com.sun.media.jmcimpl.Peers;
 import com.sun.media.jmcimpl.TestPeerProvider;
 
 import java.io.File;
@@ -99,11 +100,12 @@ public class MediaProviderTest {
     @Test
     public void endOfMediaPausesAndRepeatCountsPasses() throws Exception {
         final CountDownLatch end = new CountDownLatch(1);
+        final CountDownLatch ends = new CountDownLatch(2);
         final CountDownLatch repeats = new CountDownLatch(2);
         MediaStateListener listener = new MediaStateListener() {
             public void playerStarted(MediaStateEvent event) {}
             public void playerStopped(MediaStateEvent event) {}
-            public void endOfMediaReached(MediaStateEvent event) { end.countDown(); }
+            public void endOfMediaReached(MediaStateEvent event) { end.countDown(); ends.countDown(); }
             public void playerRepeated(MediaStateEvent event) { repeats.countDown(); }
         };
         MediaProvider once = new MediaProvider(URI.create("file:/a.testpeer"));
@@ -124,6 +126,29 @@ public class MediaProviderTest {
         assertTrue(repeats.await(5, TimeUnit.SECONDS));
         assertEquals(2, thrice.getCurrentPlayCount());
         assertTrue(TestPeerProvider.calls.contains("setAutoRepeat(false)"));
+
+        // after the last pass, play counts from zero again; a pause in that run keeps the count
+        post(MediaStateEvent.MediaState.END_OF_MEDIA);
+        assertTrue(ends.await(5, TimeUnit.SECONDS));
+        thrice.play();
+        assertEquals(0, thrice.getCurrentPlayCount());
+        post(MediaStateEvent.MediaState.REPEAT);
+        while (thrice.getCurrentPlayCount() == 0) {
+            Thread.sleep(10);
+        }
+        thrice.pause();
+        thrice.play();
+        assertEquals(1, thrice.getCurrentPlayCount());
+    }
+
+    @Test
+    public void anEqualSourceIsNotOpenedAgain() throws Exception {
+        MediaProvider provider = new MediaProvider(URI.create("file:/a.testpeer"));
+        Object peer = Peers.of(provider);
+        TestPeerProvider.calls.clear();
+        provider.setSource(new URI("file", null, "/a.testpeer", null));
+        assertSame(peer, Peers.of(provider));
+        assertEquals("[]", TestPeerProvider.calls.toString());
     }
 
     @SuppressWarnings("unchecked")

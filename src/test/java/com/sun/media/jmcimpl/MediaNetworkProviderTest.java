@@ -22,6 +22,7 @@ public class MediaNetworkProviderTest {
     private final byte[] body = new byte[100000];
     private HttpServer server;
     private volatile String lastRange;
+    private volatile String lastAccept;
     private URL url;
 
     @Before
@@ -32,6 +33,7 @@ public class MediaNetworkProviderTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/data.bin", exchange -> {
             lastRange = exchange.getRequestHeaders().getFirst("Range");
+            lastAccept = exchange.getRequestHeaders().getFirst("Accept");
             int from = (lastRange == null) ? 0 : Integer.parseInt(lastRange.replaceAll("\\D", ""));
             exchange.sendResponseHeaders(from == 0 ? 200 : 206, body.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -71,12 +73,32 @@ public class MediaNetworkProviderTest {
     @Test
     public void seekCloneAsksForTheRest() throws Exception {
         MediaNetworkProvider provider = new MediaNetworkProvider(url, "GET");
+        provider.addRequestHeaders("Accept: audio/mpeg");
         MediaNetworkProvider clone = (MediaNetworkProvider) provider.seekClone(4000);
         clone.connect();
         assertEquals(206, clone.getResponseCode());
         assertEquals("bytes=4000-", lastRange);
+        assertEquals("audio/mpeg", lastAccept);
         ImageInputStreamImpl in = clone.getContentStream();
         assertEquals(body[4000] & 0xff, in.read());
         in.close();
+    }
+
+    @Test
+    public void fileAndSecureAddresses() throws Exception {
+        File file = File.createTempFile("media", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), body);
+        MediaNetworkProvider local = new MediaNetworkProvider("file://" + file.getPath(), "GET");
+        ImageInputStreamImpl in = local.getContentStream();
+        assertEquals(body.length, in.length());
+        in.close();
+        MediaNetworkProvider secure = new MediaNetworkProvider(new URL("https://127.0.0.1:1/a.flv"), "GET");
+        try {
+            secure.getContentStream();
+            fail();
+        } catch (java.io.IOException expected) {
+            // refused by the port, not taken for a file
+        }
     }
 }

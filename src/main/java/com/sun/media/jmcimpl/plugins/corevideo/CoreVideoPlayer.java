@@ -267,8 +267,8 @@ class CoreVideoPlayer extends AbstractPlayerPeer implements
         boolean opened = _open(moviePtr , uriStr, libPath, userDir);
         
         if (!opened) {
-            // On a failed open only the field is cleared; the handle from _initMovie is not passed
-            // to _destroy.
+            // A failed open destroys the handle from _initMovie and clears the field.
+            _destroy(moviePtr);
             moviePtr = 0L;
         }
     }
@@ -356,9 +356,7 @@ class CoreVideoPlayer extends AbstractPlayerPeer implements
     // =========================================================
     protected synchronized void plugin_setVolume(float volume) {
         if (moviePtr != 0L) {
-            // The assignment goes to the parameter, which hides the field, so the volume reported
-            // by syncMovieProperties stays unchanged.
-            volume = _setVolume(moviePtr, volume);
+            this.volume = _setVolume(moviePtr, volume);
         }
     }
     

@@ -148,9 +148,12 @@ public class CoreVideoProvider extends DefaultPlayerPeerProvider
                         libs2LoadCount--;
                     } while (libs2LoadCount > 0);
                     // Registration happens once, after the last library has loaded; a link error
-                    // here is reported against an index past the end of libs2Load.
+                    // here leaves the last library to be loaded and registered again.
                     _registerPlugin();
                 } catch (UnsatisfiedLinkError ex) {
+                    if (libs2LoadCount == 0) {
+                        libs2LoadCount = 1;
+                    }
                     System.err.println("Unable to load " +
                             libs2Load[libs2Load.length - libs2LoadCount] + " lib");
                     String libPath = (String)System.getProperty("java.library.path");

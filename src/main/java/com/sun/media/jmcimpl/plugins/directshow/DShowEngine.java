@@ -407,7 +407,7 @@ class DShowEngine
         }
 
         if (retval == false || allowReuse == false) {
-            e.nFinalize(e.id);
+            e.ReleaseResources();
             e = null;
         }
         return e;
@@ -565,7 +565,9 @@ class DShowEngine
         String retval = "Unknown";
         processTrackList(dShowMedia);
         synchronized(tracksLock) {
-            retval = mediaTracks[i].getEncodingType().toString();
+            if (mediaTracks[i] != null) {
+                retval = mediaTracks[i].getEncodingType().toString();
+            }
         }
         return retval;
     }
@@ -727,6 +729,7 @@ class DShowEngine
      * getMovieProperties attaches one.
      */
     public void initMovie() {
+        ReleaseResources();
         id = nCreate();
         playerPeer = null;
     }
@@ -775,8 +778,10 @@ class DShowEngine
     private void sendTrackEvent(int eventID, long timestamp, int trackID, Object data,int[] frameInfo) {
         double time = (timestamp < 0) ?
             Double.NEGATIVE_INFINITY : pos2time(timestamp);
-        frameData = data;
-        newFrame = true;
+        synchronized(tracksLock) {
+            frameData = data;
+            newFrame = true;
+        }
     }
 
     private long nGetBufferProgress(long id) {

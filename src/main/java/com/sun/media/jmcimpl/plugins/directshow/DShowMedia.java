@@ -45,7 +45,7 @@ class DShowMedia implements MediaPeer {
 
     protected float fps = 0;
 
-    private URI uri = null;
+    URI uri = null;
     private DShowEngine engine = null;
     private DShowPlayer player = null;
     

@@ -54,6 +54,7 @@ class DShowPlayer extends AbstractPlayerPeer implements PlayerPeer {
         // an engine.
         if (mediaPeer == null && engine != null) {
             mediaPeer = new DShowMedia(this, engine);
+            mediaPeer.uri = uri;
         }
         return mediaPeer;
     }

@@ -119,8 +119,9 @@ public class DShowProvider extends DefaultPlayerPeerProvider implements MediaPee
     /**
      * libsOK is static, so once loading succeeds, every later call and provider skips it.
      * Non-Windows systems return false without loading anything. Failures to load a library are
-     * ignored, and only nInit decides success. An Exception from nInit escapes as
-     * MediaUnsupportedException with libsOK left false, so the next call tries again.
+     * ignored, and only nInit decides success. Without the library, nInit's link error answers
+     * false; an Exception from nInit escapes as MediaUnsupportedException. Either way libsOK stays
+     * false, so the next call tries again.
      */
     private synchronized boolean init() {
         if (libsOK) {
@@ -148,6 +149,8 @@ public class DShowProvider extends DefaultPlayerPeerProvider implements MediaPee
         		    MediaNetworkProvider.activate();
         			libsOK = true;
                     return null;
+        		} catch (UnsatisfiedLinkError e) {
+        		    return null;
         		} catch (Exception e) {
                     throw new MediaUnsupportedException(
                         "Problem loading support DLL");
@@ -297,7 +300,7 @@ public class DShowProvider extends DefaultPlayerPeerProvider implements MediaPee
      * Single slot: the previous engine is released before it is replaced. The URI is stored
      * normalized so useCachedEngine can match it.
      */
-    void addToEngineCache(DShowEngine engine, URI theURI) {
+    synchronized void addToEngineCache(DShowEngine engine, URI theURI) {
         if (null != cachedEngine) {
             cachedEngine.ReleaseResources();
         }
@@ -310,7 +313,7 @@ public class DShowProvider extends DefaultPlayerPeerProvider implements MediaPee
      * release it and it is never handed out twice. Both sides are normalized, so "file:/a/./b.avi"
      * matches "file:/a/b.avi". Returns null on a miss, and theURI must not be null.
      */
-    DShowEngine useCachedEngine(URI theURI) {
+    synchronized DShowEngine useCachedEngine(URI theURI) {
         DShowEngine retval = null;
 
         theURI = theURI.normalize();

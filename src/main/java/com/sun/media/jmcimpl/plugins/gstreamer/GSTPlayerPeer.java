@@ -103,6 +103,9 @@ class GSTPlayerPeer extends AbstractPlayerPeer {
         // The native query runs outside the lock; only reads of this peer's fields are
         // synchronized.
         MovieProperties props = MovieProperties.queryProperties(peerInfo);
+        if (props == null) {
+            return;
+        }
 
         synchronized (this) {
             result.imageSize = (mediaPeer != null ? mediaPeer.getFrameSize() : GSTMediaPeer.EMPTY_VIDEO_SIZE);
@@ -310,7 +313,7 @@ class GSTPlayerPeer extends AbstractPlayerPeer {
             render();
         }
 
-        private void render() {
+        private synchronized void render() {
             newFrameFlag = true;
         }
 

@@ -84,6 +84,7 @@ public class GSTPlayerProvider extends DefaultPlayerPeerProvider implements Medi
                             nativeRunMainLoop();
                         }
                     };
+                    mainLoopThread.setDaemon(true);
                     mainLoopThread.start();
                 }
             }

@@ -62,6 +62,7 @@ public class DShowTest {
         MediaProvider provider = new MediaProvider(Peers.copy("bars.avi", tmp.getRoot()).toURI());
         PlayerPeer peer = Peers.of(provider);
         assertTrue(peer instanceof DShowPlayer);
+        assertEquals(ContainerType.Container.AVI, peer.getMediaPeer().getContainerType().getContainer());
         Peers.Events events = playUntilFrames(provider);
         Peers.assertBars(Peers.paint(provider, 160, 120), Peers.SMPTE_BARS);
         assertTrue(provider.getMediaTime() > 0);
@@ -78,6 +79,17 @@ public class DShowTest {
         assertEquals(-0.5f, peer.getBalance(), 0);
         assertTrue(events.ended.await(5, TimeUnit.SECONDS));
         assertFalse(provider.isPlaying());
+    }
+
+    @Test
+    public void aFailedProbeReleasesItsEngineOnce() throws Exception {
+        java.io.File notes = tmp.newFile("notes.avi");
+        Files.write(notes.toPath(), "no movie here".getBytes());
+        for (int i = 0; i < 20; i++) {
+            assertNull(DShowEngine.canPlay(notes.toURI(), true));
+        }
+        System.gc();
+        System.runFinalization();
     }
 
     @Test

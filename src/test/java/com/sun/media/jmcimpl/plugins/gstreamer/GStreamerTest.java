@@ -117,6 +117,28 @@ public class GStreamerTest {
         assertEquals(2, track.getChannels());
     }
 
+    /**
+     * Describes the source named on the command line, and returns.
+     */
+    public static void main(String[] args) throws Exception {
+        new Media(new URI(args[0]));
+    }
+
+    @Test
+    public void aProgramThatUsedGStreamerEnds() throws Exception {
+        Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"),
+                "-Djava.library.path=" + System.getProperty("java.library.path"),
+                GStreamerTest.class.getName(), Peers.copy("bars.ogv", tmp.getRoot()).toURI().toString())
+                .inheritIO().start();
+        try {
+            assertTrue(java.waitFor(20, TimeUnit.SECONDS));
+            assertEquals(0, java.exitValue());
+        } finally {
+            java.destroyForcibly();
+        }
+    }
+
     @Test
     public void mediaDescribesTheOgv() throws Exception {
         Media media = new Media(Peers.copy("bars.ogv", tmp.getRoot()).toURI());

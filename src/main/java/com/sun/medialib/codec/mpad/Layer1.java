@@ -122,9 +122,9 @@ class Layer1 extends Layer12 implements Constants {
 		    
 		    samples += (bits & fraction);
 		
-		    /* requantization 2/3.7.2.1 */
-		    buffer_ch1[i] = buffer_ch0[i] = (t_multiple[scfactor] *
-						     samples) * t_deqant_mul[allocation];
+		    /* requantization 2/3.7.2.1, with the scalefactor of each channel */
+		    buffer_ch0[i] = (t_multiple[scfactor] * samples) * t_deqant_mul[allocation];
+		    buffer_ch1[i] = (t_multiple[scfactor_ch1[i]] * samples) * t_deqant_mul[allocation];
 		} else {
 		    buffer_ch1[i] = buffer_ch0[i] = 0.0f;
 		}

@@ -1,5 +1,6 @@
 package com.sun.media.jmcimpl.plugins.javapeer;
 
+import com.sun.media.jmc.MediaCorruptedException;
 import com.sun.media.jmc.MediaException;
 import com.sun.media.jmc.MediaUnavailableException;
 import com.sun.media.jmc.OperationUnsupportedException;
@@ -187,19 +188,18 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
         this.mediaParser.addMetadataListener(this);
         MediaData mediaData = null;
         
-        // Blocks until the parser returns a packet. EOF and I/O errors are retried without limit,
-        // so a source that never yields data keeps this call spinning. Reading the first packet
-        // lets metadata such as width and height reach onMetadata before the video decoder is
-        // created below.
+        // Blocks until the parser returns a packet; a source that ends or fails before its first
+        // packet cannot be played. Reading the first packet lets metadata such as width and height
+        // reach onMetadata before the video decoder is created below.
         while (mediaData == null) {
             try {
                 mediaData = this.mediaParser.getData();
             }
             catch (final EOFException eofe) {
-                continue;
+                throw new MediaCorruptedException("No media data in " + newURI);
             }
             catch (final IOException ioe) {
-                continue;
+                throw new MediaUnavailableException(ioe);
             }
         }
         
@@ -265,7 +265,7 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
                 }
             } else if (metadata.getKey().contentEquals("framerate")) {
                 if (metadata.getValue() instanceof Double) {
-                    this.frameRate = (int) (double) (Double) metadata.getValue();
+                    this.frameRate = (float) (double) (Double) metadata.getValue();
                 }
             } else {
                 // canSeek is only ever set to true here and is never cleared.
@@ -337,13 +337,10 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
             this.clock = null;
         }
         this.playerThread = new PlayerThread();
+        this.playerThread.start();
         while (!this.playerThread.isStarted) {
             synchronized (this.lock) {
                 try {
-                    // This start call sits inside the retry loop. If isStarted is still false
-                    // after the first wait, the second pass calls start on the same Thread again,
-                    // and Thread.start then throws IllegalThreadStateException.
-                    this.playerThread.start();
                     this.lock.wait(100L);
                 }
                 catch (InterruptedException ie) {
@@ -565,9 +562,8 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
 
     @Override
     public void setStartTime(final double time) throws MediaException {
-        // When the duration is unknown (NEGATIVE_INFINITY), every non-negative time is above it
-        // and is rejected.
-        if (time < 0.0 || time > this.getDuration()) {
+        // When the duration is unknown (NEGATIVE_INFINITY), any non-negative time is accepted.
+        if (time < 0.0 || (this.getDuration() != Double.NEGATIVE_INFINITY && time > this.getDuration())) {
             throw new OperationUnsupportedException("Invalid start time specified");
         }
         if (!this.isSeekable) {
@@ -583,7 +579,7 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
 
     @Override
     public void setStopTime(final double time) throws MediaException {
-        if (time < 0.0 || time > this.getDuration()) {
+        if (time < 0.0 || (this.getDuration() != Double.NEGATIVE_INFINITY && time > this.getDuration())) {
             throw new OperationUnsupportedException("Invalid stop time specified");
         }
         if (!this.isSeekable) {
@@ -685,7 +681,7 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
             final int h = (int) (srcHeight * factor);
             final int x = (dest.width - w) / 2;
             final int y = (dest.height - h) / 2;
-            g.drawImage(this.image, x, y, w, h, null);
+            g.drawImage(this.image, dest.x + x, dest.y + y, w, h, null);
         }
         else {
             g.drawImage(this.image, dest.x, dest.y, dest.width, dest.height, null);
@@ -760,7 +756,9 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
         @Override
         public void run() {
  
+            // The listeners of an earlier player thread go, so that its queues no longer fill.
             if (MediaPlayer.this.audioDecoder != null) {
+                MediaPlayer.this.audioDecoder.removeMediaDataListeners();
                 MediaPlayer.this.audioDecoder.addMediaDataListener(new MediaDataListener<AudioFrameData>() {
                     @Override
                     public void onDataAvailable(final AudioFrameData audioFrame) {
@@ -770,6 +768,7 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
             }
 
             if (MediaPlayer.this.videoDecoder != null) {
+                MediaPlayer.this.videoDecoder.removeMediaDataListeners();
                 MediaPlayer.this.videoDecoder.addMediaDataListener(new MediaDataListener<VideoFrameData>() {
                     @Override
                     public void onDataAvailable(final VideoFrameData videoFrame) {
@@ -1044,12 +1043,14 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
                                 continue;
                             }
                             else {
-                                throw new OperationUnsupportedException("Unrepeatable Media");
+                                // media that cannot seek cannot repeat, so it ends as without repeat
+                                MediaPlayer.this.state = PlayerState.IS_TO_BE_STOPPED;
+                                break;
                             }
                         }
                         catch (IOException ioe) {
                             System.err.println("Caught IOException reading data");
-                            MediaPlayer.this.state = PlayerState.STOPPED;
+                            MediaPlayer.this.state = PlayerState.IS_TO_BE_STOPPED;
                             break;
                         }
                     }

@@ -147,6 +147,7 @@ public class MP3Decoder extends AudioDecoder implements Constants {
             // bytes / 4608 = 38.28, rounded up to 39 buffers.
             minBufferPoolSize = (int) Math.ceil((1.0 * format.getFrameRate() *
                     format.getFrameSize() / bytesPerDecodedFrame));
+            bufferPool.clear();
             for (int i = 0; i < minBufferPoolSize; ++i) {
                 bufferPool.offer(new byte[bytesPerDecodedFrame]);
             }
@@ -274,7 +275,9 @@ public class MP3Decoder extends AudioDecoder implements Constants {
             pushMP3Data(mp3Packet);
         
             int numRead = 0;
-            int bytesPerFrame = getBytesPerFrame();
+            // Room for each whole frame held beyond the ones kept back, at least one.
+            int bytesPerFrame = getBytesPerFrame() * Math.max(1,
+                    mp3Remaining / bytesPerCompressedFrame - MIN_BUFFERED_FRAMES + 1);
             // The timestamp is taken from the bytes decoded so far. Example: 88200 bytes / 44100 /
             // 4 = 0.5 s after initialTime.
             double audioFrameTime = initialTime + 
@@ -294,10 +297,6 @@ public class MP3Decoder extends AudioDecoder implements Constants {
                     pcmData = buf;
                 }
             }
-
-            // The buffer goes back to the pool at once, so the same array can be handed out again
-            // while listeners still hold it.
-            bufferPool.offer(pcmData);
 
             numRead = decode(pcmData);
             if (numRead > 0) {

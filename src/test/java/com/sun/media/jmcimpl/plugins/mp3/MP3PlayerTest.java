@@ -1,6 +1,7 @@
 package com.sun.media.jmcimpl.plugins.mp3;
 
 import com.sun.media.jmc.Media;
+import com.sun.media.jmc.MediaCorruptedException;
 import com.sun.media.jmc.MediaProvider;
 import com.sun.media.jmc.MediaUnavailableException;
 import com.sun.media.jmc.OperationUnsupportedException;
@@ -198,6 +199,25 @@ public class MP3PlayerTest {
             new Media(URI.create(toneInJar().toString().replace("tone.mp3", "missing.mp3")));
             fail();
         } catch (MediaUnavailableException expected) {
+        }
+    }
+
+    /**
+     * A frame header with less than its frame after it: there is nothing to play.
+     */
+    @Test(timeout = 10000)
+    public void aSourceWithoutAFrameIsRefused() throws Exception {
+        File cut = tmp.newFile("cut.mp3");
+        byte[] head = new byte[200];
+        head[0] = (byte) 0xff;
+        head[1] = (byte) 0xfb;
+        head[2] = 0x50;
+        head[3] = (byte) 0xc4;
+        java.nio.file.Files.write(cut.toPath(), head);
+        try {
+            new MP3Player(cut.toURI());
+            fail();
+        } catch (MediaCorruptedException expected) {
         }
     }
 

@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedList;
 
 import org.junit.Test;
 
@@ -58,5 +60,53 @@ public class MpegAudioDecodingTest {
         assertMatchesReference("l1-fl8", 2 * 384 * 2);
         // this one carries CRCs, which are checked
         assertMatchesReference("l1-fl1", 2 * 384 * 2);
+    }
+
+    /**
+     * Packets of two frames each decode to the same samples as packets of one, and no array is
+     * handed out again while the frames of the last second may still be queued.
+     */
+    @Test
+    public void packetsOfTwoFramesDecodeWholeIntoArraysOfTheirOwn() throws Exception {
+        File tone = File.createTempFile("tone", ".mp3");
+        tone.deleteOnExit();
+        Files.write(tone.toPath(), MP3PlayerTest.tone());
+        byte[] single = decode(tone);
+
+        MP3Parser parser = new MP3Parser(tone);
+        MP3Decoder decoder = new MP3Decoder();
+        final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        final LinkedList<byte[]> queued = new LinkedList<byte[]>();
+        decoder.addMediaDataListener(frame -> {
+            for (byte[] held : queued) {
+                assertNotSame(held, frame.getData());
+            }
+            queued.add(frame.getData());
+            if (queued.size() > 30) {
+                queued.remove();
+            }
+            pcm.write(frame.getData(), 0, frame.getData().length);
+        }, AudioFrameData.class);
+        LinkedList<CompressedAudioData> packets = new LinkedList<CompressedAudioData>();
+        try {
+            while (true) {
+                CompressedAudioData packet = parser.getData();
+                if (packet != null) {
+                    packets.add(packet);
+                }
+            }
+        } catch (EOFException end) {
+        }
+        while (packets.size() >= 2) {
+            CompressedAudioData first = packets.remove();
+            byte[] second = packets.remove().getData();
+            byte[] both = Arrays.copyOf(first.getData(), first.getData().length + second.length);
+            System.arraycopy(second, 0, both, first.getData().length, second.length);
+            decoder.onDataAvailable(new CompressedAudioData(first.getTime(), 0, both));
+        }
+        byte[] paired = pcm.toByteArray();
+        // both keep back the last frames, three at the most
+        assertTrue(paired.length + 3 * decoder.getBytesPerFrame() >= single.length);
+        assertArrayEquals(Arrays.copyOf(single, paired.length), paired);
     }
 }

@@ -2,6 +2,7 @@ package com.sun.media.jmcimpl.plugins.on2;
 
 import com.sun.media.jmc.MediaProvider;
 import com.sun.media.jmc.control.VideoRenderControl;
+import com.sun.media.jmc.event.MediaEvent;
 import com.sun.media.jmc.event.MediaStateEvent;
 import com.sun.media.jmc.event.MediaStateListener;
 import com.sun.media.jmc.event.VideoRendererEvent;
@@ -9,11 +10,13 @@ import com.sun.media.jmc.event.VideoRendererListener;
 import com.sun.media.jmcimpl.AudioOut;
 import com.sun.media.jmcimpl.Peers;
 import com.sun.media.jmcimpl.spi.PlayerPeerProvider.PlaybackMode;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.EOFException;
 import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -52,9 +55,14 @@ public class ON2FlashPlayerTest {
         assertTrue(events.started.await(5, TimeUnit.SECONDS));
         assertTrue(events.frames.await(5, TimeUnit.SECONDS));
         BufferedImage frame = Peers.paint(provider, 640, 480);
+        // the same picture, kept in its proportions, in the right half of a wider image
+        BufferedImage wide = new BufferedImage(1280, 480, BufferedImage.TYPE_INT_RGB);
+        provider.getControl(VideoRenderControl.class).paintVideoFrame(wide.getGraphics(),
+                new java.awt.Rectangle(640, 0, 640, 480));
         for (int i = 0; i < COLOURS.length; i++) {
             int rgb = frame.getRGB(160 + 64 * i, 175);
             assertTrue("colour " + i + ": " + Integer.toHexString(rgb), Peers.near(rgb, COLOURS[i]));
+            assertTrue("colour " + i + " on the right", Peers.near(wide.getRGB(800 + 64 * i, 175), COLOURS[i]));
         }
         assertTrue(events.ended.await(5, TimeUnit.SECONDS));
         assertEquals(440, AudioOut.dominantFrequency(AudioOut.read(), 44100));
@@ -91,6 +99,30 @@ public class ON2FlashPlayerTest {
         assertEquals(2.0, end.getTime(), 0.05);
         assertEquals(20, frames.size());
         assertEquals(0.5, marked[0], 0.05);
+    }
+
+    /**
+     * Over http the FLV cannot seek, so it cannot repeat: it ends, and stops.
+     */
+    @Test(timeout = 30000)
+    public void repeatOverHttpEndsWhereTheMediaEnds() throws Exception {
+        HttpServer server = Peers.serve("/a.flv", Files.readAllBytes(new File(FLV).toPath()));
+        try {
+            ON2FlashPlayer player = new ON2FlashPlayer(Peers.uri(server, "/a.flv"));
+            BlockingQueue<MediaEvent> events = new LinkedBlockingQueue<MediaEvent>();
+            player.setEventQueue(events);
+            player.setAutoRepeat(true);
+            player.start();
+            MediaEvent event;
+            do {
+                event = events.poll(10, TimeUnit.SECONDS);
+                assertNotNull(event);
+            } while (!(event instanceof MediaStateEvent)
+                    || ((MediaStateEvent) event).getMediaState() != MediaStateEvent.MediaState.END_OF_MEDIA);
+            player.stop();
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

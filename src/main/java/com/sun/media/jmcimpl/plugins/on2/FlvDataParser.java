@@ -124,7 +124,6 @@ public class FlvDataParser extends FlvParser {
 			do {
 				innerObject = readDataObject();
 			} while(!innerObject.scriptDataObjectEnd && bytesRead < bytes2Read);
-			sdv.scriptDataObjectEnd = true;
 			break;
 		}
 		case FlvDataValue.MOVIE_CLIP:
@@ -148,6 +147,8 @@ public class FlvDataParser extends FlvParser {
 			readStrictArray();
 			break;
 		case FlvDataValue.DATE:
+			// a double of milliseconds and a 16 bit time zone offset are skipped
+			skip(10);
 			break;
 		case FlvDataValue.LONG_STRING:
 			xs = readLongString();
@@ -222,7 +223,7 @@ public class FlvDataParser extends FlvParser {
 			String attribute = readString();
 			flvValue = readDataValue();
 
-			if(processingMetadata)
+			if(processingMetadata && !flvValue.scriptDataObjectEnd)
 				metadataList.add(numElements, new Metadata(attribute, flvValue.obj));
 
 			numElements++;

@@ -1,6 +1,7 @@
 package com.sun.media.jmcimpl.plugins.on2;
 
 import com.sun.media.jmc.MediaCorruptedException;
+import com.sun.media.jmc.MediaUnavailableException;
 import com.sun.media.jmcimpl.Logger;
 import com.sun.media.jmcimpl.MediaNetworkProvider;
 import com.sun.media.jmcimpl.plugins.javapeer.CompressedAudioData;
@@ -61,7 +62,7 @@ public class FlvParser extends MediaParser
 		try {
 			ds = new RandomAccessFile(aFile, "r");
 		} catch (IOException e) {
-			System.err.println("Unexpected IO Exception" + e);
+			throw new MediaUnavailableException(e);
 		}
 		readHeader();
 	}
@@ -78,7 +79,7 @@ public class FlvParser extends MediaParser
 			ds = mnp.getContentStream();
 			mediaNetworkProvider = mnp;
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new MediaUnavailableException(e);
 		}
 		readHeader();
 	}
@@ -109,6 +110,7 @@ public class FlvParser extends MediaParser
 				return;
 			} catch (IOException e) {
 				System.err.println("Unexpected IO Exception" + e);
+				return;
 			}
 		}
 	}
@@ -202,6 +204,10 @@ public class FlvParser extends MediaParser
 						} else {
 							ds.skipBytes(currentFLVTag.dataSize - 1);
 						}
+						break;
+					default:
+						// the other modes pass no video on, so it is skipped
+						ds.skipBytes(currentFLVTag.dataSize - 1);
 						break;
 					}
 					break;
@@ -365,6 +371,7 @@ public class FlvParser extends MediaParser
 		} catch (IOException ioe) {
 			System.err.println("Exception caught reading header" + ioe);
 			header = null;
+			throw new MediaCorruptedException("Could not read the FLV header: " + ioe);
 		}
 
 		if (header.signature[0] == 'F' && header.signature[1] == 'L' && header.signature[2] == 'V') {

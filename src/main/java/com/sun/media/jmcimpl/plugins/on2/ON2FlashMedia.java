@@ -1,6 +1,8 @@
 package com.sun.media.jmcimpl.plugins.on2;
 
+import com.sun.media.jmc.MediaCorruptedException;
 import com.sun.media.jmc.MediaException;
+import com.sun.media.jmc.MediaUnavailableException;
 import com.sun.media.jmc.track.AudioTrack;
 import com.sun.media.jmc.track.MediaTrack;
 import com.sun.media.jmc.track.VideoTrack;
@@ -109,8 +111,8 @@ public class ON2FlashMedia implements MediaPeer,MetadataListener{
 		    throw new MediaException("Malformed URL for media " + mfue.getMessage());
 		} catch (java.io.FileNotFoundException fnfe) {
 		    throw new MediaException("Specified media file not found: " + fnfe.getMessage());
-		} catch (Exception e) {
-			e.printStackTrace();
+		} catch (IOException e) {
+			throw new MediaUnavailableException(e);
 		}
 	    }
 
@@ -124,9 +126,9 @@ public class ON2FlashMedia implements MediaPeer,MetadataListener{
             try {
                 mediaData = flvParser.getData();
             } catch (EOFException eofe) {
-                eofe.printStackTrace();
+                throw new MediaCorruptedException("No media data in " + uri);
             } catch (IOException ioe) {
-                ioe.printStackTrace();
+                throw new MediaUnavailableException(ioe);
             }
         }
         // bit 4: audio present

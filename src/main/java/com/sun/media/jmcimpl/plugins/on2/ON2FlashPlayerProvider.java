@@ -140,7 +140,7 @@ public class ON2FlashPlayerProvider extends DefaultPlayerPeerProvider implements
         try {
             peer = new ON2FlashMedia(uri);
         } catch (MediaException ex) {
-            ex.printStackTrace();
+            throw ex;
         }
         return peer;
     }

@@ -87,7 +87,8 @@ class VP6Decoder extends VideoDecoder {
         try {
             vp60.decode(data, 0, data.length);
         } catch (Exception e) {
-            System.exit(-1);
+            // the frame is skipped
+            e.printStackTrace();
         }
     }
 
@@ -97,7 +98,8 @@ class VP6Decoder extends VideoDecoder {
         try {
             rVal = vp60.getRGBFrame(dxFrame);
         } catch (Exception e) {
-            System.exit(-1);
+            // the frame is skipped
+            e.printStackTrace();
         }
         return dxFrame;
     }
@@ -148,7 +150,8 @@ class VP6Decoder extends VideoDecoder {
 			colorConvertTime = (long) (WEIGHT_PRESENT * (t - t0) + WEIGHT_PAST     * colorConvertTime);
 		}
         } catch (Exception e) {
-            System.exit(-1);
+            // the frame is skipped
+            e.printStackTrace();
         }
         return rVal;
     }

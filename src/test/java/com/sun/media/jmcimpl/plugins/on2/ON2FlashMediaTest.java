@@ -1,15 +1,22 @@
 package com.sun.media.jmcimpl.plugins.on2;
 
 import com.sun.media.jmc.MediaCorruptedException;
+import com.sun.media.jmc.MediaUnavailableException;
 import com.sun.media.jmc.track.AudioTrack;
 import com.sun.media.jmc.track.MediaTrack;
 import com.sun.media.jmc.track.VideoTrack;
 import com.sun.media.jmc.type.ContainerType;
+import com.sun.media.jmcimpl.MediaNetworkProvider;
+import com.sun.media.jmcimpl.plugins.javapeer.CompressedAudioData;
+import com.sun.media.jmcimpl.plugins.javapeer.CompressedVideoData;
+import com.sun.media.jmcimpl.plugins.javapeer.MediaData;
 
 import java.awt.Dimension;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -43,7 +50,8 @@ public class ON2FlashMediaTest {
     }
 
     /**
-     * vp6_mp3.flv with its onMetaData tag replaced by one that names a 1.55 s stereo 22.05 kHz file.
+     * vp6_mp3.flv with its onMetaData tag replaced by one that names a 1.55 s stereo 22.05 kHz file,
+     * with an object and a date among its values.
      */
     @Test
     public void tracksTakeTheValuesOfOnMetaData() throws Exception {
@@ -57,6 +65,19 @@ public class ON2FlashMediaTest {
         amf.writeUTF("duration");
         amf.writeByte(0);
         amf.writeDouble(1.55);
+        // an object and a date before the values that the tracks take
+        amf.writeUTF("keyframes");
+        amf.writeByte(3);
+        amf.writeUTF("times");
+        amf.writeByte(10);
+        amf.writeInt(1);
+        amf.writeByte(0);
+        amf.writeDouble(0);
+        amf.write(new byte[] {0, 0, 9});
+        amf.writeUTF("metadatadate");
+        amf.writeByte(11);
+        amf.writeDouble(1.2e12);
+        amf.writeShort(0);
         amf.writeUTF("audiosamplerate");
         amf.writeByte(0);
         amf.writeDouble(22050);
@@ -82,6 +103,49 @@ public class ON2FlashMediaTest {
         assertEquals(2, audio.getChannels());
         assertEquals(22050f, audio.getSampleRate(), 0);
         assertEquals(1.55, media.getDuration(), 0);
+    }
+
+    @Test
+    public void unreadableSourcesAreUnavailableAndAShortHeaderCorrupted() throws Exception {
+        URI refused = URI.create("http://127.0.0.1:1/a.flv");
+        try {
+            new ON2FlashMedia(refused);
+            fail();
+        } catch (MediaUnavailableException expected) {
+        }
+        try {
+            new FlvParser(new MediaNetworkProvider(refused.toURL(), "GET"));
+            fail();
+        } catch (MediaUnavailableException expected) {
+        }
+        try {
+            new FlvParser(new File(tmp.getRoot(), "missing.flv"));
+            fail();
+        } catch (MediaUnavailableException expected) {
+        }
+        File cut = tmp.newFile("cut.flv");
+        Files.write(cut.toPath(), new byte[] {'F', 'L', 'V', 1, 5});
+        try {
+            new FlvParser(cut);
+            fail();
+        } catch (MediaCorruptedException expected) {
+        }
+    }
+
+    @Test
+    public void audioOnlyPassesTheAudioOn() throws Exception {
+        FlvParser parser = new FlvParser(FLV);
+        parser.setMode(FlvParser.ParserMode.AUDIO_ONLY);
+        int audio = 0;
+        try {
+            while (true) {
+                MediaData data = parser.getData();
+                assertFalse(data instanceof CompressedVideoData);
+                audio += (data instanceof CompressedAudioData) ? 1 : 0;
+            }
+        } catch (EOFException end) {
+        }
+        assertEquals(77, audio);
     }
 
     @Test(expected = MediaCorruptedException.class)

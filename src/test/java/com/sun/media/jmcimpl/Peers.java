@@ -3,6 +3,7 @@ package com.sun.media.jmcimpl;
 import com.sun.media.jmc.Media;
 import com.sun.media.jmc.MediaProvider;
 import com.sun.media.jmc.control.VideoRenderControl;
+import com.sun.media.jmc.event.MediaEvent;
 import com.sun.media.jmc.event.MediaStateEvent;
 import com.sun.media.jmc.event.MediaStateListener;
 import com.sun.media.jmc.event.VideoRendererEvent;
@@ -23,9 +24,12 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 /**
  * What the playback tests share: the peer a provider picked, test media, the events that arrive
@@ -86,6 +90,18 @@ public class Peers {
         assertEquals(sampleRate, audio.getSampleRate(), 0);
         assertEquals(1.0, media.getDuration(), 0.05);
         assertEquals(container, media.getContainerType().getContainer());
+    }
+
+    /**
+     * Waits for END_OF_MEDIA among the events that a peer posts.
+     */
+    public static void awaitEndOfMedia(BlockingQueue<MediaEvent> events) throws Exception {
+        MediaEvent event;
+        do {
+            event = events.poll(5, TimeUnit.SECONDS);
+            assertNotNull(event);
+        } while (!(event instanceof MediaStateEvent)
+                || ((MediaStateEvent) event).getMediaState() != MediaStateEvent.MediaState.END_OF_MEDIA);
     }
 
     public static BufferedImage paint(MediaProvider provider, int width, int height) {

@@ -141,15 +141,6 @@ public class MP3PlayerTest {
         assertEquals("Tone Maker", media.getMetadata("artist", String.class));
     }
 
-    private static void awaitEndOfMedia(BlockingQueue<MediaEvent> events) throws Exception {
-        MediaEvent event;
-        do {
-            event = events.poll(5, TimeUnit.SECONDS);
-            assertNotNull(event);
-        } while (!(event instanceof MediaStateEvent)
-                || ((MediaStateEvent) event).getMediaState() != MediaStateEvent.MediaState.END_OF_MEDIA);
-    }
-
     /**
      * l1-fl4: half a second of Layer I, shorter than what the player reads ahead.
      */
@@ -160,7 +151,7 @@ public class MP3PlayerTest {
         BlockingQueue<MediaEvent> events = new LinkedBlockingQueue<MediaEvent>();
         player.setEventQueue(events);
         player.start();
-        awaitEndOfMedia(events);
+        Peers.awaitEndOfMedia(events);
         // its 49 mono frames of 384 samples, but the two that the decoder holds back
         assertEquals((49 - 2) * 384 * 2, AudioOut.file().length());
     }
@@ -230,7 +221,7 @@ public class MP3PlayerTest {
             player.setEventQueue(events);
             assertEquals(2.0, player.getDuration(), 0.2);
             player.start();
-            awaitEndOfMedia(events);
+            Peers.awaitEndOfMedia(events);
             assertEquals(440, AudioOut.dominantFrequency(AudioOut.read(), 22050));
         } finally {
             server.stop(0);

@@ -113,12 +113,7 @@ public class ON2FlashPlayerTest {
             player.setEventQueue(events);
             player.setAutoRepeat(true);
             player.start();
-            MediaEvent event;
-            do {
-                event = events.poll(10, TimeUnit.SECONDS);
-                assertNotNull(event);
-            } while (!(event instanceof MediaStateEvent)
-                    || ((MediaStateEvent) event).getMediaState() != MediaStateEvent.MediaState.END_OF_MEDIA);
+            Peers.awaitEndOfMedia(events);
             player.stop();
         } finally {
             server.stop(0);

@@ -27,6 +27,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -210,12 +211,19 @@ public abstract class AbstractPlayerPeer implements PlayerPeer {
 
     /**
      * The executor is created lazily, once, and then shared. Periodic tasks do not continue after
-     * a shutdown.
+     * a shutdown. Its thread is a daemon, so that it does not keep the JVM alive.
      */
     protected ScheduledThreadPoolExecutor getExecutor() {
         synchronized (AbstractPlayerPeer.class) {
             if (executor == null) {
-                executor = new ScheduledThreadPoolExecutor(1);
+                executor = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
+
+                    public Thread newThread(Runnable task) {
+                        Thread thread = new Thread(task);
+                        thread.setDaemon(true);
+                        return thread;
+                    }
+                });
                 executor.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
             }
         }

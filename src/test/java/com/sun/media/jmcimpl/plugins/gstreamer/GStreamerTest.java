@@ -118,15 +118,16 @@ public class GStreamerTest {
     }
 
     /**
-     * Describes the source named on the command line, and returns.
+     * Starts to play the source named on the command line, and returns.
      */
     public static void main(String[] args) throws Exception {
-        new Media(new URI(args[0]));
+        new MediaProvider(new URI(args[0])).play();
     }
 
     @Test
-    public void aProgramThatUsedGStreamerEnds() throws Exception {
+    public void aProgramThatPlayedWithGStreamerEnds() throws Exception {
         Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "--add-exports", "java.base/sun.net.www.protocol.file=ALL-UNNAMED",
                 "-cp", System.getProperty("java.class.path"),
                 "-Djava.library.path=" + System.getProperty("java.library.path"),
                 GStreamerTest.class.getName(), Peers.copy("bars.ogv", tmp.getRoot()).toURI().toString())

@@ -19,11 +19,11 @@ import static org.junit.Assert.*;
 public class AbstractPlayerPeerTest {
 
     /**
-     * A plugin with a clock that the test sets; it reports a flipped 640x480 picture, a duration
-     * of 10 s and a new frame at each poll, and records the seeks and the polls.
+     * A plugin whose clock stands at 2.7 s; it reports a flipped 640x480 picture, a duration of
+     * 10 s and a new frame at each poll, and records the seeks and the polls.
      */
     static class ClockPeer extends AbstractPlayerPeer {
-        volatile double time = 2.7;
+        static final double time = 2.7;
         final List<Double> seeks = new ArrayList<Double>();
         volatile int polls;
 

@@ -143,13 +143,13 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
         this.setCaps();
     }
 
-    protected abstract MediaParser getMediaParser(final File p0);
+    protected abstract MediaParser getMediaParser(final File file);
 
-    protected abstract MediaParser getMediaParser(final MediaNetworkProvider p0);
+    protected abstract MediaParser getMediaParser(final MediaNetworkProvider provider);
 
     protected abstract AudioDecoder getAudioDecoder();
 
-    protected abstract VideoDecoder getVideoDecoder(final int p0, final int p1);
+    protected abstract VideoDecoder getVideoDecoder(final int width, final int height);
 
     @Override
     public void setSource(final URI newURI) throws MediaException {

@@ -253,7 +253,7 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
                 }
             } else if (metadata.getKey().contentEquals("duration")) {
                 if (metadata.getValue() instanceof Double) {
-                    this.duration = (double) (Double) metadata.getValue();
+                    this.duration = (Double) metadata.getValue();
                 }
             } else if (metadata.getKey().contentEquals("videodatarate")) {
                 if (metadata.getValue() instanceof Double) {
@@ -534,7 +534,7 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
             throw new OperationUnsupportedException("Media player peer not initialized.");
         }
         if (this.clock != null) {
-            final double time = new Double(this.clock.getCurrentTime() / 1.0E9);
+            final double time = this.clock.getCurrentTime() / 1.0E9;
             if (time >= 0.0) {
                 return time;
             }
@@ -741,8 +741,8 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
                 e.printStackTrace();
             }
    
-            MediaPlayer.this.clock.reset(new Double(soughtTime * 1.0E9).longValue());
-            MediaPlayer.this.currentTime = new Double(MediaPlayer.this.clock.getCurrentTime() / 1.0E9);
+            MediaPlayer.this.clock.reset((long) (soughtTime * 1.0E9));
+            MediaPlayer.this.currentTime = MediaPlayer.this.clock.getCurrentTime() / 1.0E9;
             return soughtTime;
         }
 
@@ -788,7 +788,7 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
 
             MediaPlayer.this.audioRenderer.setUsePrefeedThread(MediaPlayer.this.hasVideoTrack);
             
-            MediaPlayer.this.clock.reset(new Double(MediaPlayer.this.currentTime * 1.0E9).longValue());
+            MediaPlayer.this.clock.reset((long) (MediaPlayer.this.currentTime * 1.0E9));
             long t0 = 0L;
             long audioDecodeTime = 0L;
             long keyframeDecodeTime = 0L;
@@ -920,7 +920,7 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
                             }
                             else {
                                 final VideoFrameData videoFrame = this.videoFrames.poll();
-                                final long videoFrameTime = new Double(videoFrame.time * 1.0E9).longValue();
+                                final long videoFrameTime = (long) (videoFrame.time * 1.0E9);
                                 if (!isVideoStarted) {
                                     //clock reset to the decoded ts - 2 frames for preload
                                     MediaPlayer.this.clock.reset(videoFrameTime - (long)(2.0 / MediaPlayer.this.frameRate * 1.0E9));
@@ -1005,13 +1005,13 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
                                 }
                                 final VideoFrameData videoFrame = this.videoFrames.poll();
                                 if (videoFrame != null) {
-                                    MediaPlayer.this.clock.waitUntil(new Double(videoFrame.time * 1.0E9).longValue());
+                                    MediaPlayer.this.clock.waitUntil((long) (videoFrame.time * 1.0E9));
                                     MediaPlayer.this.onDataAvailable(videoFrame);
                                 }
                             }
                             // the last picture stays until the end of the media
                             if (MediaPlayer.this.hasVideoTrack && MediaPlayer.this.state == PlayerState.PLAYING) {
-                                MediaPlayer.this.clock.waitUntil(new Double(MediaPlayer.this.duration * 1.0E9).longValue());
+                                MediaPlayer.this.clock.waitUntil((long) (MediaPlayer.this.duration * 1.0E9));
                             }
                             if (MediaPlayer.this.state != PlayerState.PLAYING) {
                                 break;

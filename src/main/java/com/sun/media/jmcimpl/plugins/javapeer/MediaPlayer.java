@@ -346,8 +346,6 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
                 catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
-                if (!this.playerThread.isStarted) {
-                }
             }
         }
         // The state is set only after the thread is running, so the loop first sees UNKNOWN or the
@@ -371,8 +369,6 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
                     catch (InterruptedException ie) {
                         ie.printStackTrace();
                     }
-                    if (this.playerThread.isStarted) {
-                    }
                 }
             }
             this.playerThread = null;
@@ -387,11 +383,6 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
 
     @Override
     public synchronized void start() {
-        if (this.mediaParser.hasVideoTrack() && this.videoDecoder == null) {
-        }
-        if (this.videoDecoder == null || !this.videoDecoder.isInitialized()) {}
-        if (this.state == PlayerState.PLAYING) {
-        }
         final int lastTime = this.mediaParser.getLastVideoTimeStampSeen();
         this.currentTime = this.getCurrentTime();
         // Cleared before the comparison, so getCurrentTime returns startTime on the first play
@@ -427,10 +418,7 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
     public synchronized void stop() {
         // Does nothing when already stopped, or when a video track exists but its decoder is not
         // ready.
-        if (this.state == PlayerState.STOPPED || (this.mediaParser.hasVideoTrack() && (this.videoDecoder == null || !this.videoDecoder.isInitialized()))) {
-            
-        }
-        else {
+        if (this.state != PlayerState.STOPPED && !(this.mediaParser.hasVideoTrack() && (this.videoDecoder == null || !this.videoDecoder.isInitialized()))) {
             this.currentTime = this.getMediaTime();
             if (this.playerThread != null) {
                 this.playerThread.terminatePlayerLoop();
@@ -441,8 +429,6 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
                         }
                         catch (InterruptedException ie) {
                             ie.printStackTrace();
-                        }
-                        if (this.playerThread.isStarted) {
                         }
                     }
                 }
@@ -1023,7 +1009,6 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
                                 MediaPlayer.this.eventQueue.add(new MediaStateEvent(MediaPlayer.this.clock.getCurrentTime() / 1.0E9, "EOM", this, MediaStateEvent.MediaState.END_OF_MEDIA));
                             }
                             if (!MediaPlayer.this.autoRepeat) {
-                                MediaPlayer.this.state = PlayerState.IS_TO_BE_STOPPED;
                                 MediaPlayer.this.state = PlayerState.IS_TO_BE_STOPPED;
                                 break;
                             }

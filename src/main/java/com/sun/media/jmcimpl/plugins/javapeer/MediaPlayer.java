@@ -792,8 +792,8 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
                 MediaPlayer.this.lock.notifyAll();
             }
 
-            final double WEIGHT = 0.5;
-            final double WEIGHT1 = 0.5;
+            final double WEIGHT_PRESENT = 0.5;
+            final double WEIGHT_PAST = 0.5;
             
             while (MediaPlayer.this.state != PlayerState.IS_TO_BE_STOPPED) {
                 switch (MediaPlayer.this.state) {
@@ -824,10 +824,10 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
                                                 // 10 ms sample and an old 20 ms average give 15 ms.
                                                 // Keyframes (frame type 1) and interframes keep
                                                 // separate averages.
-                                                keyframeTime = (long) (0.5 * (System.nanoTime() - t0) + 0.5 * keyframeTime);
+                                                keyframeTime = (long) (WEIGHT_PRESENT * (System.nanoTime() - t0) + WEIGHT_PAST * keyframeTime);
                                             }
                                             else {
-                                                interframeTime = (long) (0.5 * (System.nanoTime() - t0) + 0.5 * interframeTime);
+                                                interframeTime = (long) (WEIGHT_PRESENT * (System.nanoTime() - t0) + WEIGHT_PAST * interframeTime);
                                             }
                                         }
                                         else {
@@ -869,7 +869,7 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
                             while (!this.audioPackets.isEmpty()) {
                                 t0 = System.nanoTime();
                                 MediaPlayer.this.audioDecoder.onDataAvailable(this.audioPackets.poll());
-                                audioDecodeTime = (long) (0.5 * (System.nanoTime() - t0) + 0.5 * audioDecodeTime);
+                                audioDecodeTime = (long) (WEIGHT_PRESENT * (System.nanoTime() - t0) + WEIGHT_PAST * audioDecodeTime);
                             }
                             while (!this.audioFrames.isEmpty()) {
                                 final AudioFrameData audioFrame = this.audioFrames.poll();
@@ -897,10 +897,10 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
                                     t0 = System.nanoTime();
                                     MediaPlayer.this.videoDecoder.onDataAvailable(videoPacket);
                                     if (videoPacket.getFrameType() == 1) {
-                                        keyframeTime = (long) (0.5 * (System.nanoTime() - t0) + 0.5 * keyframeTime);
+                                        keyframeTime = (long) (WEIGHT_PRESENT * (System.nanoTime() - t0) + WEIGHT_PAST * keyframeTime);
                                     }
                                     else {
-                                        interframeTime = (long) (0.5 * (System.nanoTime() - t0) + 0.5 * interframeTime);
+                                        interframeTime = (long) (WEIGHT_PRESENT * (System.nanoTime() - t0) + WEIGHT_PAST * interframeTime);
                                     }
                                 }
                             }
@@ -928,17 +928,17 @@ public abstract class MediaPlayer implements PlayerPeer, MetadataListener, Media
                                     MediaPlayer.this.videoDecoder.setDecodingOnly(false);
                                     if (videoPacket.getFrameType() == 1) {
                                         if (decodeOnly) {
-                                            keyframeDecodeTime = (long) (0.5 * (System.nanoTime() - t0) + 0.5 * keyframeDecodeTime);
+                                            keyframeDecodeTime = (long) (WEIGHT_PRESENT * (System.nanoTime() - t0) + WEIGHT_PAST * keyframeDecodeTime);
                                         }
                                         else {
-                                            keyframeTime = (long) (0.5 * (System.nanoTime() - t0) + 0.5 * keyframeTime);
+                                            keyframeTime = (long) (WEIGHT_PRESENT * (System.nanoTime() - t0) + WEIGHT_PAST * keyframeTime);
                                         }
                                     }
                                     else if (decodeOnly) {
-                                        interframeDecodeTime = (long) (0.5 * (System.nanoTime() - t0) + 0.5 * interframeDecodeTime);
+                                        interframeDecodeTime = (long) (WEIGHT_PRESENT * (System.nanoTime() - t0) + WEIGHT_PAST * interframeDecodeTime);
                                     }
                                     else {
-                                        interframeTime = (long) (0.5 * (System.nanoTime() - t0) + 0.5 * interframeTime);
+                                        interframeTime = (long) (WEIGHT_PRESENT * (System.nanoTime() - t0) + WEIGHT_PAST * interframeTime);
                                     }
                                 }
                                 

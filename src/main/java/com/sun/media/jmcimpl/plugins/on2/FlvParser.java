@@ -162,8 +162,8 @@ public class FlvParser extends MediaParser
 					if(currentFLVTag.dataSize < 1)
 						throw new IOException("Video tag data size too small: " + currentFLVTag.dataSize);
 					FlvVideoTag vtag = readVideoTag();
-					// only codec id 4 is passed on, other video is skipped
-					if(vtag.codecID != 4) {
+					// only VP6 video is passed on, other video is skipped
+					if(vtag.codecID != FlvVideoTag.VP6_VIDEO_PACKET) {
 						ds.skipBytes(currentFLVTag.dataSize - 1);
 						break;
 					}
@@ -174,13 +174,13 @@ public class FlvParser extends MediaParser
 						read(data, 1, currentFLVTag.dataSize - 1);
 						byte frameType = 0;
 						switch (vtag.frameType) {
-							case 1:
+							case FlvVideoTag.KEYFRAME:
 								// key frame
 								frameType = 1;
 								break;
-							case 2:
-							case 3:
-							case 4:
+							case FlvVideoTag.INTER_FRAME:
+							case FlvVideoTag.DISPOSABLE_INTER_FRAME:
+							case FlvVideoTag.GENERATED_KEYFRAME:
 								// delta frame
 								frameType = 2;
 								break;
@@ -194,7 +194,7 @@ public class FlvParser extends MediaParser
 					}
 
 					case AUDIO_ONLY_UNTIL_NEXT_KEYFRAME:
-						if(vtag.frameType == 1) {
+						if(vtag.frameType == FlvVideoTag.KEYFRAME) {
 							mode = ParserMode.ALL_PACKETS;
 							byte data1[] = new byte[currentFLVTag.dataSize];
 							data1[0] = vtag.toByte();
@@ -336,7 +336,7 @@ public class FlvParser extends MediaParser
 					ds.skipBytes(currentFLVTag.dataSize);
 				} else {
 					FlvVideoTag vtag = readVideoTag();
-					if(vtag.frameType == 1) {	// back up over the size field (4), the tag header (11) and the video tag byte (1)
+					if(vtag.frameType == FlvVideoTag.KEYFRAME) {	// back up over the size field (4), the tag header (11) and the video tag byte (1)
 						((RandomAccessFile)ds).seek(((RandomAccessFile)ds).getFilePointer() - 16);
 						break;
 					} else {

@@ -6,7 +6,7 @@ class FlvVideoTag {
     static final byte KEYFRAME = 1;
     static final byte INTER_FRAME = 2;
     static final byte DISPOSABLE_INTER_FRAME = 3;
-    static final byte GENERERATED_KEYFRAME = 4;
+    static final byte GENERATED_KEYFRAME = 4;
     static final byte VIDEO_INFO = 5;
 
 

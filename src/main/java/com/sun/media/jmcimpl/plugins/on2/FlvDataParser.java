@@ -29,8 +29,7 @@ public class FlvDataParser extends FlvParser {
 		bytes2Read = flvTag.dataSize;
 		cTag  = flvTag;
 		boolean done = false;
-		Byte b;
-		if((b = readByte()) != FlvDataValue.STRING) {
+		if(readByte() != FlvDataValue.STRING) {
 			done = true; // ignore
 		} else {
 			String methodName = readString();
@@ -89,9 +88,7 @@ public class FlvDataParser extends FlvParser {
 	{
 		ScriptDataObject dao = new ScriptDataObject();
 
-		String objectName = readString();
-		if(objectName.length() == 0) {
-		}
+		readString();
 
 		FlvDataValue value = readDataValue();
 		dao.scriptDataObjectEnd = value.scriptDataObjectEnd;
@@ -238,10 +235,7 @@ public class FlvDataParser extends FlvParser {
 		long arrayLen = readU32();
 
 		for(int i=0; i < arrayLen; i++) {
-			FlvDataValue flvValue;
-			flvValue = readDataValue();
-			if(flvValue.scriptDataObjectEnd) {
-			}
+			readDataValue();
 		}
 	}
 }

@@ -272,7 +272,7 @@ public class FlvParser extends MediaParser
 			mediaNetworkProvider.seekClone((long)seekToTime);
 			return seekToTime;
 		}
-		long desiredTS = new Double(seekToTime * 1000).longValue();
+		long desiredTS = (long) (seekToTime * 1000);
 
 		if(desiredTS == 0) {
 			((RandomAccessFile)ds).seek(0L);
@@ -374,9 +374,6 @@ public class FlvParser extends MediaParser
 			throw new MediaCorruptedException("Could not read the FLV header: " + ioe);
 		}
 
-		if (header.signature[0] == 'F' && header.signature[1] == 'L' && header.signature[2] == 'V') {
-		}
-
 		if ((header.flags & (256 - 6)) != 0)	// files with bits set beyond bits 2 and 0 are not valid.
 			throw new MediaCorruptedException("Bad type flags in header!");
 		else {
@@ -419,7 +416,6 @@ public class FlvParser extends MediaParser
 	FlvTag readFlvTag() throws IOException
 	{
 		FlvTag flvTag = new FlvTag();
-		flvTag = new FlvTag();
 		flvTag.tagType = readByte();
 		flvTag.dataSize = readU24();
 		flvTag.timeStamp = readU24();

@@ -97,7 +97,7 @@ public class ON2FlashPlayerProvider extends DefaultPlayerPeerProvider implements
             } while (!(mediaData instanceof CompressedVideoData));// Intend to pick up first flv tag that's 'video'
             // Check if we could handle...
             byte[] data    = ((CompressedVideoData)mediaData).getData();
-            FlvVideoTag vtag = (FlvVideoTag) flvParser.readVideoTag(data);
+            FlvVideoTag vtag = flvParser.readVideoTag(data);
 
             flvParser = null;
  

@@ -20,7 +20,7 @@ import java.awt.image.WritableRaster;
 class VP6Decoder extends VideoDecoder {
 
     static final boolean trace = false;
-    static final Logger log = (Logger) null;
+    static final Logger log = null;
 
     private static final double IFRAME_WEIGHT_PRESENT = 0.25;
     private static final double IFRAME_WEIGHT_PAST    = 0.75;
@@ -94,9 +94,8 @@ class VP6Decoder extends VideoDecoder {
 
     public int[] convertAndGetFrame() {
             
-        boolean rVal = false;
         try {
-            rVal = vp60.getRGBFrame(dxFrame);
+            vp60.getRGBFrame(dxFrame);
         } catch (Exception e) {
             // the frame is skipped
             e.printStackTrace();
@@ -157,8 +156,7 @@ class VP6Decoder extends VideoDecoder {
     }
 
     private boolean frameAvailable() {
-        boolean rVal = true;
-        return rVal;
+        return true;
     }
 
     /**

@@ -76,7 +76,7 @@ class GSTPlayerPeer extends AbstractPlayerPeer {
                 throw new MediaException("Could not create GStreamer peer");
             }
 
-            sendMediaEvent(100);
+            sendMediaEvent(eventMediaAvailable);
         } else {
             // A null source releases the pipeline.
             plugin_provideCleanContext();
@@ -144,7 +144,7 @@ class GSTPlayerPeer extends AbstractPlayerPeer {
              * so the preroll event is sent from here.
              */
             if (ret == StateChangeReturn.NO_PREROLL) {
-                sendMediaEvent(101);
+                sendMediaEvent(eventPrerollComplete);
             }
         }
     }
@@ -349,7 +349,7 @@ class GSTPlayerPeer extends AbstractPlayerPeer {
         }
 
         private void handle_preroll() {
-            sendMediaEvent(101);
+            sendMediaEvent(eventPrerollComplete);
         }
 
         private void handle_media_info(GSTMediaInfo mediaInfo) {

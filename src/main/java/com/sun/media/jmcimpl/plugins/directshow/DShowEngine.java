@@ -186,29 +186,23 @@ class DShowEngine
 
     protected static boolean nInit()
     {
-        boolean retval = ndsInit();
-        return retval;
+        return ndsInit();
     }
 
     protected long nCreate( )
     {
-        long retval = ndsCreate();
-        return retval;
+        return ndsCreate();
     }
 
     protected boolean nIsLightweight(long id)
     {
-        boolean retval = false;
-        retval = ndsIsLightweight(id);
-        return retval;
+        return ndsIsLightweight(id);
     }
 
 
     protected int nGetCaps(long id)
     {
-        int retval = 0;
-        retval = ndsGetCaps(id);
-        return retval;
+        return ndsGetCaps(id);
     }
 
     protected void nFinalize(long id)
@@ -233,9 +227,7 @@ class DShowEngine
 
     protected boolean nSetSource(long id, String url, String fileName, int renderMode)
     {
-        boolean retval = false;
-        retval = ndsSetSource(id, url, fileName, renderMode);
-        return retval;
+        return ndsSetSource(id, url, fileName, renderMode);
     }
 
     protected void nStart(long id)
@@ -260,9 +252,7 @@ class DShowEngine
 
     protected long nGetMediaTime(long id)
     {
-        long retval = 0L;
-        retval = ndsGetMediaTime(id);
-        return retval;
+        return ndsGetMediaTime(id);
     }
 
     protected void nSetStartTime(long id, long time)
@@ -272,9 +262,7 @@ class DShowEngine
 
     protected long nGetStartTime(long id)
     {
-        long retval = 0L;
-        retval = ndsGetStartTime(id);
-        return retval;
+        return ndsGetStartTime(id);
     }
 
     protected void nSetStopTime(long id, long time)
@@ -284,16 +272,12 @@ class DShowEngine
 
     protected long nGetStopTime(long id)
     {
-        long retval = 0L;
-        retval = ndsGetStopTime(id);
-        return retval;
+        return ndsGetStopTime(id);
     }
 
     protected long nGetDuration(long id)
     {
-        long retval = 0L;
-        retval = ndsGetDuration(id);
-        return retval;
+        return ndsGetDuration(id);
     }
 
     protected void nSetRate(long id, double rate)
@@ -303,9 +287,7 @@ class DShowEngine
 
     protected double nGetRate(long id)
     {
-        double retval = 1.;
-        retval = ndsGetRate(id);
-        return retval;
+        return ndsGetRate(id);
     }
 
     protected void nSetVolume(long id, float volume)
@@ -315,9 +297,7 @@ class DShowEngine
 
     protected float nGetVolume(long id)
     {
-        float retval = 1.F;
-        retval = ndsGetVolume(id);
-        return retval;
+        return ndsGetVolume(id);
     }
 
     protected void nSetBalance(long id, float balance)
@@ -327,9 +307,7 @@ class DShowEngine
 
     protected float nGetBalance(long id)
     {
-        float retval = 0.F;
-        retval = ndsGetBalance(id);
-        return retval;
+        return ndsGetBalance(id);
     }
 
     protected void nSetAutoRepeat(long id, boolean repeat)
@@ -339,30 +317,22 @@ class DShowEngine
 
     protected int nFillTracks(long id, Object list)
     {
-        int retval = 0;
-        retval = ndsFillTracks(id, list);
-        return retval;
+        return ndsFillTracks(id, list);
     }
 
     protected int nGetContainerType(long id)
     {
-        int retval = 0;
-        retval = ndsGetContainerType(id);
-        return retval;
+        return ndsGetContainerType(id);
     }
 
     protected String nGetContainerDescr(long id)
     {
-        String retval = null;
-        retval = ndsGetContainerDescr(id);
-        return retval;
+        return ndsGetContainerDescr(id);
     }
 
     protected boolean nFillMetadata(long id, Object map)
     {
-        boolean retval = false;
-        retval = ndsFillMetadata(id, map);
-        return retval;
+        return ndsFillMetadata(id, map);
     }
 
     /**
@@ -371,9 +341,7 @@ class DShowEngine
      */
     protected boolean nTransferFrame(int[] pixels, int frameWidth, int frameHeight)
     {
-        boolean retval = false;
-        retval = ndsTransferFrame(id, pixels, frameWidth, frameHeight);
-        return retval;
+        return ndsTransferFrame(id, pixels, frameWidth, frameHeight);
     }
 
 
@@ -640,8 +608,7 @@ class DShowEngine
             myBufferProgressTime, myMediaTime, myVolume, myBalance, myFader);
     }
     public double getMediaTime(DShowPlayer dShowPlayer) {
-        double mt = pos2time(nGetMediaTime(id));
-        return mt;
+        return pos2time(nGetMediaTime(id));
     }
     /**
      * Reads the flag under tracksLock, the same lock transferFrame uses to clear it.
@@ -668,7 +635,7 @@ class DShowEngine
     public void transferFrame(int[] pixels, int width, int height) {
         int[] framePixels = null;
         synchronized(tracksLock) {
-          framePixels = (int[])(int[])frameData;
+          framePixels = (int[])frameData;
           newFrame = false;
         }
 

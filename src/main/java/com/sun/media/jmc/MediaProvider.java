@@ -96,7 +96,6 @@ public class MediaProvider implements PlayControl {
         return null;
     }
 
-    @SuppressWarnings("unchecked")
     /**
      * returns a Control object of the class specified,
      * returns null if not supported
@@ -109,31 +108,31 @@ public class MediaProvider implements PlayControl {
     public <T extends MediaControl> T getControl(Class<T> controlClass) {
         T control = null;
         if (controlClass == AudioControl.class) {
-            control = (T) controlClass.cast(audioControl);
+            control = controlClass.cast(audioControl);
         } else if (controlClass == VideoControl.class) {
-            control = (T) controlClass.cast(videoControl);
+            control = controlClass.cast(videoControl);
         } else if (controlClass == VideoRenderControl.class) {
             // The render control is handed out only to callers with the media access permission.
             // Without it, a SecurityException propagates from here.
             checkRenderAccess();
-            control = (T) controlClass.cast(videoRenderControl);
+            control = controlClass.cast(videoRenderControl);
         } else if (controlClass == TrackControl.class) {
-            control = (T) controlClass.cast(trackControl);
+            control = controlClass.cast(trackControl);
         } else if (controlClass == PlayControl.class) {
-            control = (T) controlClass.cast(this);
+            control = controlClass.cast(this);
         }
         // A control is returned only while it is in the current list. With no peer attached, the
         // list is empty, so this returns null even for PlayControl.
         return (controls.contains(control)) ? control : null;
     }
 
-    private static RuntimePermission mediaAccessPermssion =
+    private static RuntimePermission mediaAccessPermission =
         new RuntimePermission("com.sun.media.jmc.accessMedia");
 
     private final void checkRenderAccess() {
         SecurityManager sm = System.getSecurityManager();
         if (sm != null) {
-            sm.checkPermission(mediaAccessPermssion);
+            sm.checkPermission(mediaAccessPermission);
         }
     }
     /**
@@ -469,7 +468,7 @@ public class MediaProvider implements PlayControl {
      */
     public void addNotificationTime(double time, MediaTimeListener listener) throws OperationUnsupportedException {
         if (!notificationTimes.contains(time)) {
-            notificationTimes.add(new Double(time));
+            notificationTimes.add(time);
         }
         List<MediaTimeListener> mtl;
         if ((mtl = notificationTimesMap.get(time)) == null) {
@@ -810,7 +809,6 @@ public class MediaProvider implements PlayControl {
                                     resetCounter = CounterReset.RESET_AT_EOM;
                                 }
 
-                                if (state != MediaProvider.State.STARTED);
                                 for (MediaStateListener l : mediaStateListeners) {
                                     l.playerRepeated(event);
                                 }
@@ -827,7 +825,7 @@ public class MediaProvider implements PlayControl {
 
                         MediaTimeEvent event = (MediaTimeEvent) evt;
                         // forward event to all registered receivers
-                        Double key = new Double(event.getNotificationTime());
+                        Double key = event.getNotificationTime();
 
                         List<MediaTimeListener> listeners = notificationTimesMap.get(key);
                         if (listeners != null) {
@@ -855,7 +853,7 @@ public class MediaProvider implements PlayControl {
             }//while
         }
 
-        public BlockingQueue<MediaEvent> getEventQuery() {
+        public BlockingQueue<MediaEvent> getEventQueue() {
             return eventQueue;
         }
 
@@ -1177,8 +1175,6 @@ public class MediaProvider implements PlayControl {
         }
 
         public void restoreProperties() {
-            if (player != null) {
-            }
         }
     }
 
@@ -1225,7 +1221,7 @@ public class MediaProvider implements PlayControl {
 
         // The peer posts its events straight into this thread's queue, so the event queue must
         // exist before this call; createEventQueue above guarantees that.
-        player.setEventQueue(eventQueueThread.getEventQuery());
+        player.setEventQueue(eventQueueThread.getEventQueue());
         player.setNotificationTimes(notificationTimes);
         player.setAutoRepeat(this.autoRepeat);
 

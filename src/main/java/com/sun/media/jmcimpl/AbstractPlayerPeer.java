@@ -748,7 +748,7 @@ public abstract class AbstractPlayerPeer implements PlayerPeer {
      * Polling runs as one periodic task per peer, started and stopped through startTaskLoop and
      * stopTaskLoop.
      */
-    private final TaskThread taskThread = new TaskThread(this, (float) kFrameRate); //  tick rate for most player stuff
+    private final TaskThread taskThread = new TaskThread(this, kFrameRate); //  tick rate for most player stuff
 
     private void startTaskLoop() {
         taskThread.startTask();

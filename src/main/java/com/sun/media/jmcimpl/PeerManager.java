@@ -35,13 +35,12 @@ public class PeerManager {
         if (ex != null) {
             throw ex;
         }
-		final URI theURI = uri;
 		try {
-			theURI.toURL().openStream().close();
+			uri.toURL().openStream().close();
 		} catch (IOException e) {
-			throw new MediaUnavailableException("Media unavailable: " + theURI, e);
+			throw new MediaUnavailableException("Media unavailable: " + uri, e);
 		}
-		throw new MediaUnsupportedException("Unsupported media: " + theURI);
+		throw new MediaUnsupportedException("Unsupported media: " + uri);
     }
     public static PlayerPeer getPlayerPeer(URI uri) throws MediaException {
         return getPlayerPeer(uri, false);

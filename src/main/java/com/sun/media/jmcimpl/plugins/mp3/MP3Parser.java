@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -193,7 +192,7 @@ public class MP3Parser extends MediaParser {
                     encodingType,
                     "MPEG Audio",
                     frameInfo.getNumberOfChannels(),
-                    (Locale)null,
+                    null,
                     frameInfo.getSamplingRate());
 
             frameDuration = (double)frameInfo.getNumberOfSamples()

@@ -95,7 +95,7 @@ public class MP3Provider extends DefaultPlayerPeerProvider
     }
 
     /**
-     * Construction errors are printed and null is returned instead of throwing.
+     * A source that cannot be opened throws, as createPlayerPeer does.
      */
     public MediaPeer createMediaPeer(URI uri) throws MediaException {
         return new MP3Player(uri);

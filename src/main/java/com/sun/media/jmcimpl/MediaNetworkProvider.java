@@ -224,10 +224,10 @@ public class MediaNetworkProvider {
 	}
 
 	/**
-	 * Returns a new provider for the same URL that requests bytes from offest to the end. Only
+	 * Returns a new provider for the same URL that requests bytes from offset to the end. Only
 	 * HTTP and JAR connections are supported.
 	 */
-	public Object seekClone(long offest) throws IOException {
+	public Object seekClone(long offset) throws IOException {
 		String stRequestMethod = null;
 		if(connection instanceof HttpURLConnection)
 		 stRequestMethod = ((HttpURLConnection)connection).getRequestMethod();
@@ -246,8 +246,8 @@ public class MediaNetworkProvider {
 		if(stHeader.length() != 0)
 			stHeader = stHeader + "\r\n";
 
-		// Example: offest 1000 gives "Range: bytes=1000-".
-		copy.addRequestHeaders(stHeader +"Range: bytes=" + offest + "-");
+		// Example: offset 1000 gives "Range: bytes=1000-".
+		copy.addRequestHeaders(stHeader +"Range: bytes=" + offset + "-");
 		return copy;
 	}
 

@@ -361,7 +361,7 @@ public class MP3Parser extends MediaParser {
                 if (startPos != -1) {
                     try {
                         stream.seek(startPos);
-                    } catch (IOException fuckYouCheckedExceptions) {
+                    } catch (IOException ignored) {
                     }
                 }
             }

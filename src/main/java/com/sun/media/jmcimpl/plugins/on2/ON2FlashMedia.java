@@ -103,7 +103,6 @@ public class ON2FlashMedia implements MediaPeer,MetadataListener{
 		}
 	    }
 	    else { //for others we start with URL ...
-		BufferedInputStream bis  = null;
 		try {
 		   flvParser = new FlvParser(new BufferedInputStream(normalize(theUri).toURL().openStream()));
 
@@ -143,7 +142,6 @@ public class ON2FlashMedia implements MediaPeer,MetadataListener{
             totalTracks++;
             String trackFormat = "VP6";
             EncodingType encodingType = new EncodingType(EncodingType.Encoding.VP6, trackFormat);
-            long channels = 1;
             Dimension frameSize = new Dimension(frameWidth, frameHeight);
 		videoTrack = new VideoTrack(encodingType, "VP6", frameSize, (float) fps);
 		

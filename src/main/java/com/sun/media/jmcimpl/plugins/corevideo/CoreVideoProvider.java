@@ -156,7 +156,7 @@ public class CoreVideoProvider extends DefaultPlayerPeerProvider
                     }
                     System.err.println("Unable to load " +
                             libs2Load[libs2Load.length - libs2LoadCount] + " lib");
-                    String libPath = (String)System.getProperty("java.library.path");
+                    String libPath = System.getProperty("java.library.path");
                     System.err.println("java.library.path=\""+libPath+"\"");
                 }
                 return null;

@@ -128,7 +128,7 @@ public class MP3Decoder extends AudioDecoder implements Constants {
                     // Padding is always assumed, so this is an upper bound on the compressed frame
                     // size. Example at 128 kbps, 44100 Hz: (12*128000/44100 + 1) * 4 = 35 * 4 =
                     // 140 bytes.
-                    bytesPerCompressedFrame = (int)
+                    bytesPerCompressedFrame =
                             (12 * frameInfo.getBitRate() * 1000 /
                                     (frameInfo.getSamplingRate() >> quality) + (isPadded ?
                                             1 : 0)) * 4;
@@ -136,7 +136,7 @@ public class MP3Decoder extends AudioDecoder implements Constants {
                 case 2:
                 case 3:
                     // Example at 128 kbps, 44100 Hz: 144*128000/44100 + 1 = 418 + 1 = 419 bytes.
-                    bytesPerCompressedFrame = (int) (144 * frameInfo.getBitRate() * 1000 /
+                    bytesPerCompressedFrame = (144 * frameInfo.getBitRate() * 1000 /
                             (frameInfo.getSamplingRate() >> quality) + (isPadded ? 1 : 0));
                     break;
                 default:
